@@ -1,0 +1,187 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMain {
+  boolean paused;
+  int tickCount;
+  Unit selectedUnit;
+  String statusText;
+
+  /**
+   * Sized to cover every index used, such as 102 and 41 + nameIndex in Side.
+   */
+  static String[] texts = new String[210];
+  /**
+   * These arrays and languageFiles below share one language order, index 0..5.
+   */
+  public static String[] languageNames = { "ENGLISH", "FRANÇAIS", "ITALIANO",
+      "DEUTSCH", "ESPAÑOL", "US ENGLISH" };
+  public static String[] selectLabels = { "Select", "Sélect.", "Selez.",
+      "Wählen", "Selec.", "Select" };
+  public static String[] exitLabels = { "Exit", "Quitt.", "Esci", "Beenden",
+      "Salir", "Exit" };
+
+  GameScreen2 canvas;
+  static SoundPlayer sound;
+  int scrollX = 0;
+  int scrollY = 0;
+
+  static MIDlet midlet;
+  static boolean musicOn;
+  static boolean inGame;
+  static boolean gameOver;
+  static boolean levelWon;
+  static boolean firstRun;
+  static int turn;
+  static int phase;
+  static int round;
+  static int selectedSlot;
+  static int focusIndex;
+  int cursorX;
+  int cursorY;
+  int dragX;
+  int dragY;
+  boolean dragging;
+  int mouseX;
+  int mouseY;
+  static final Tile[] tiles;
+  int moveCount;
+  public int score;
+  int lives;
+  public int coins;
+  int wave;
+  static boolean cheatsEnabled;
+
+  static final Side[] sides;
+  final int[] counts = new int[3];
+  final int[][] spawnTable = { { 0, 2000 }, { 0, 5000 }, { 2, 30 }, { 3, 30 },
+      { 1, 0 } };
+  static Unit defaultUnit;
+  Side activeSide;
+  int selectedIndex;
+  Slot cursorSlot;
+  int turnTimer;
+  static int globalCounter;
+  static final int[][] slotOrders;
+  static final Unit[] allUnits;
+  static int unitCount;
+  public static short stage;
+  short prevStage;
+  int animFrame;
+  static final short[] noiseTable;
+  int hoverX;
+  int hoverY;
+  boolean redraw;
+  Image buffer;
+  final Image[] sprites = new Image[4];
+  int spriteIndex;
+  int spriteFrame;
+
+  final int[][] layout;
+  boolean ready;
+
+  static final int[][] palette;
+  public int screenState;
+  int menuIndex;
+  int menuCount;
+  int optionIndex;
+  int pressTimer;
+  int hintTimer;
+  int fadeLevel;
+  int shakeX;
+  int shakeY;
+  public static int keyMask;
+  static int lastKey;
+  int maxTurns;
+  int turnsLeft;
+  final int[][] dirOffsets;
+  final int[] dirIndex;
+  static final int[][] highScores;
+  final short[] tileKinds;
+  final short[][] neighbors;
+  final short[][][] spritePoints;
+  final short[][][] offsets;
+  final short[][] rotations;
+  final short[][] startData;
+  static final boolean[][] blockedSides;
+  final short[][] angles;
+  final short[][] heights;
+  final short[][] slotTable;
+  final short[] multipliers;
+  final boolean[] unlocked;
+  int bonusCount;
+  int bonusLimit;
+
+  public boolean altKeyLayout = false;
+
+  static {
+    String[] languageFiles = { "en_utf.txt", "fr_utf.txt", "it_utf.txt",
+        "de_utf.txt", "es_utf.txt", "us_utf.txt" };
+    new Random();
+    firstRun = true;
+    selectedSlot = -1;
+    tiles = new Tile[9];
+    cheatsEnabled = false;
+    sides = new Side[3];
+    // Each row is a permutation of 0..3.
+    slotOrders = new int[][] { { 2, 1, 3, 0 }, { 3, 2, 0, 1 }, { 0, 3, 1, 2 },
+        { 1, 0, 2, 3 } };
+    // Side.computeScore walks exactly 30 units, so this length must match.
+    allUnits = new Unit[30];
+    noiseTable = new short[256];
+    // Only the first two of each row's eight entries are non-zero, and the last two rows are
+    // identical.
+    palette = new int[][] { { 9198113, 5908480, 0, 0, 0, 0, 0, 0 },
+        { 2194341, 18803, 0, 0, 0, 0, 0, 0 },
+        { 12927611, 9638036, 0, 0, 0, 0, 0, 0 },
+        { 12946465, 9656832, 0, 0, 0, 0, 0, 0 },
+        { 15675689, 12386304, 0, 0, 0, 0, 0, 0 },
+        { 16248609, 12958976, 0, 0, 0, 0, 0, 0 },
+        { 3242810, 18696, 0, 0, 0, 0, 0, 0 },
+        { 1659548, 8298, 0, 0, 0, 0, 0, 0 },
+        { 8947848, 8947848, 0, 0, 0, 0, 0, 0 },
+        { 8947848, 8947848, 0, 0, 0, 0, 0, 0 } };
+    
+    highScores = new int[20][8];
+    blockedSides = (new boolean[][] { { false, false, true, true },
+        { false, true, true, false } });
+  }
+
+  public GameMain() {
+    maxTurns = 20;
+    turnsLeft = 0;
+    layout = new int[5][6];
+    ready = false;
+    screenState = 0;
+    dirOffsets = (new int[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 } });
+    // Direction 3 folds onto 1, so dirIndex values stay in 0..2.
+    dirIndex = (new int[] { 0, 1, 2, 1 });
+    tileKinds = (new short[] { 0, 0, 1, 1, 0, 0, 1, 1 });
+    // Each row holds -1 at two alternating positions and an index in 0..3 at the other two.
+    neighbors = (new short[][] { { -1, 3, -1, 2 }, { 0, -1, 2, -1 },
+        { -1, 1, -1, 0 }, { 1, -1, 3, -1 } });
+    spritePoints = (new short[][][] {
+        { { 63, 3 }, { 153, 41 }, { 63, 82 }, { -13, 41 } },
+        { { 65, -12 }, { 172, 44 }, { 63, 97 }, { -42, 41 } } });
+    // The second row is the first rotated right by one position.
+    offsets = (new short[][][] { { { 2, -1 }, { 2, 1 }, { -2, 1 }, { -2, -1 } },
+        { { -2, -1 }, { 2, -1 }, { 2, 1 }, { -2, 1 } } });
+    // Row 0 maps i to (i + 3) % 4, and row 1 maps i to (i + 2) % 4.
+    rotations = (new short[][] { { 3, 0, 1, 2 }, { 2, 3, 0, 1 } });
+    startData = (new short[][] { { 10, 0, 0, 0, 0, 0, 1 } });
+    angles = (new short[][] { { 30, 0, -30 }, { 30, 30, -30 }, { 0, 30, 0 },
+        { -30, 30, 30 }, { -30, 0, 30 } });
+    // Three rows of 16 values, mostly falling by 5. They cross zero at index 3, 7 and 9.
+    heights = (new short[][] {
+        { 15, 10, 5, 0, -5, -10, -15, -20, -25, -30, -35, -40, -45, -50, -55,
+            -70 },
+        { 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -25, -30, -35, -50 },
+        { 45, 40, 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -15, -25 } });
+    slotTable = new short[8][5];
+    // Holds the three factors 1, 2 and 3.
+    multipliers = new short[] { 1, 2, 3 };
+    unlocked = new boolean[10];
+  }
+}

@@ -1,0 +1,62 @@
+public final class Side {
+    int label;
+    public int baseScore;
+    public int cost;
+    public int count;
+    int nameIndex;
+    int bonus;
+    int penalty;
+    int extra;
+    int minCount;
+    int maxCount;
+    int multiplier;
+    int baseValue;
+    int limit;
+    int threshold;
+    int offset;
+    int capacity;
+    int quota;
+    int ratio;
+    int side;
+    int tier;
+    int total;
+    int unitScore;
+    int slotScore;
+
+    Side(int id) {
+        side = id;
+    }
+
+    final String getName() {
+        // Side 0 has a fixed name. Other sides index texts from 41 by nameIndex.
+        if (side == 0)
+            return GameMain.texts[102];
+        else
+            return GameMain.texts[41 + nameIndex];
+    }
+
+    final void computeScore() {
+      unitScore = 0;
+      slotScore = 0;
+
+      // Units owned by this side add their damage even when not alive. Slots count only on living
+      // units, whatever the unit's owner. Example: value 5, level 2, power 3 adds 5 * 3 * 3 = 45.
+      for (int idx = 0; idx < 30; idx++) {
+        Unit unit;
+        if (Unit.ownerOf(unit = GameMain.allUnits[idx]) == side) {
+          unitScore += unit.damage;
+        }
+
+        if (unit.alive) {
+          for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
+            Slot slot;
+            if ((slot = unit.slots[slotIdx]).owner == side) {
+              slotScore += slot.value * (slot.level + 1) * unit.power;
+            }
+          }
+        }
+      }
+
+      total = baseScore + slotScore + unitScore;
+    }
+}

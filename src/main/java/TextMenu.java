@@ -1,0 +1,112 @@
+final class TextMenu {
+  public static int cursor;
+  public static int count;
+  public static String current;
+  public static final String[] labels = new String[8];
+  public static final int[] values = new int[8];
+  public static final boolean[] enabled = new boolean[8];
+
+  /**
+   * This holds one snapshot only, and another saveState overwrites it. cursor, count, offset and
+   * pendingLevel are not part of it.
+   */
+  public static String savedCurrent;
+  public static final String[] savedLabels = new String[8];
+  public static final int[] savedValues = new int[8];
+  public static final boolean[] savedEnabled = new boolean[8];
+
+  public static int offset;
+  public static int pendingLevel;
+
+  public static final void saveState() {
+    savedCurrent = current;
+
+    for (int idx = 0; idx < 8; idx++) {
+      savedLabels[idx] = labels[idx];
+      savedValues[idx] = values[idx];
+      savedEnabled[idx] = enabled[idx];
+    }
+  }
+
+  public static final void restoreState() {
+    current = savedCurrent;
+
+    for (int idx = 0; idx < 8; idx++) {
+      labels[idx] = savedLabels[idx];
+      values[idx] = savedValues[idx];
+      enabled[idx] = savedEnabled[idx];
+    }
+  }
+
+  /**
+   * Only count, cursor and offset reset. Old labels past count stay in the arrays until
+   * overwritten, and pendingLevel is left as it was.
+   */
+  public static final void setText(String source) {
+    current = source;
+    count = 0;
+    cursor = 0;
+    offset = 0;
+  }
+
+  public static final void setTextFromTable(int textIndex) {
+    setText(GameMain.texts[textIndex]);
+  }
+
+  public static final void setLevelText(String source, int levelNumber) {
+    pendingLevel = levelNumber;
+    setText(source);
+  }
+
+  public static final void addItem(String label, int value, boolean selectable) {
+    // skip a leading non-selectable entry
+    if (count == 0 && !selectable)
+      cursor++;
+
+    // Past eight entries, further items are dropped and count stays 8.
+    if (count < 8) {
+      labels[count] = label;
+      enabled[count] = selectable;
+      values[count++] = value;
+    }
+  }
+
+  public static final void addSelectableItem(String label, int value) {
+    addItem(label, value, true);
+  }
+
+  public static final void addTableItem(int textIndex, int value) {
+    addItem(GameMain.texts[textIndex], value, true);
+  }
+
+  public static final void addTableItemWithFlag(int textIndex, int value,
+      boolean selectable) {
+    addItem(GameMain.texts[textIndex], value, selectable);
+  }
+
+  public static final void moveUp() {
+    if (cursor > 0)
+      cursor--;
+    else if (offset > 0)
+      offset--;
+
+    // Disabled entries are passed over by recursing in the same direction. The selected entry is
+    // cursor + offset.
+    if (!enabled[cursor + offset])
+      moveUp();
+  }
+
+  public static final void moveDown() {
+    // At most four rows show: the cursor moves within rows 0..3, and after that offset scrolls.
+    // Example: count 6, cursor 3, offset 0 gives offset 1, selecting entry 4.
+    if (cursor < 4 && cursor + offset < count) {
+      if (cursor < 3 && cursor < count - 1)
+        cursor++;
+      else if (cursor + offset < count - 1)
+        offset++;
+    }
+
+    if (!enabled[cursor + offset])
+      moveDown();
+  }
+}
