@@ -7,7 +7,7 @@ public class GameMain {
   boolean paused;
   int tickCount;
   Unit selectedUnit;
-  String statusText;
+  String tickerText;
 
   /**
    * Sized to cover every index used, such as 102 and 41 + nameIndex in Side.
@@ -29,6 +29,11 @@ public class GameMain {
   int scrollY = 0;
 
   static MIDlet midlet;
+  static String[] languageFiles;
+  static Random random;
+  static int scrollUpBlink;
+  static int scrollDownBlink;
+  static int showIcons;
   static boolean musicOn;
   static boolean inGame;
   static boolean gameOver;
@@ -39,8 +44,8 @@ public class GameMain {
   static int round;
   static int selectedSlot;
   static int focusIndex;
-  int cursorX;
-  int cursorY;
+  int selectedColumn;
+  int selectedRow;
   int dragX;
   int dragY;
   boolean dragging;
@@ -56,12 +61,12 @@ public class GameMain {
 
   static final Side[] sides;
   final int[] counts = new int[3];
-  final int[][] spawnTable = { { 0, 2000 }, { 0, 5000 }, { 2, 30 }, { 3, 30 },
+  final int[][] scenarios = { { 0, 2000 }, { 0, 5000 }, { 2, 30 }, { 3, 30 },
       { 1, 0 } };
   static Unit defaultUnit;
   Side activeSide;
   int selectedIndex;
-  Slot cursorSlot;
+  Slot selectedPiece;
   int turnTimer;
   static int globalCounter;
   static final int[][] slotOrders;
@@ -79,11 +84,11 @@ public class GameMain {
   int spriteIndex;
   int spriteFrame;
 
-  final int[][] layout;
+  final int[][] grid;
   boolean ready;
 
   static final int[][] palette;
-  public int screenState;
+  public int state;
   int menuIndex;
   int menuCount;
   int optionIndex;
@@ -96,19 +101,19 @@ public class GameMain {
   static int lastKey;
   int maxTurns;
   int turnsLeft;
-  final int[][] dirOffsets;
-  final int[] dirIndex;
+  final int[][] slotDotOffsets;
+  final int[] pulseOffsets;
   static final int[][] highScores;
-  final short[] tileKinds;
-  final short[][] neighbors;
+  final short[] stripPower;
+  final short[][] stripTable;
   final short[][][] spritePoints;
   final short[][][] offsets;
-  final short[][] rotations;
-  final short[][] startData;
+  final short[][] trackFrames;
+  final short[][] tracks;
   static final boolean[][] blockedSides;
   final short[][] angles;
   final short[][] heights;
-  final short[][] slotTable;
+  final short[][] blips;
   final short[] multipliers;
   final boolean[] unlocked;
   int bonusCount;
@@ -117,9 +122,9 @@ public class GameMain {
   public boolean altKeyLayout = false;
 
   static {
-    String[] languageFiles = { "en_utf.txt", "fr_utf.txt", "it_utf.txt",
+    languageFiles = new String[] { "en_utf.txt", "fr_utf.txt", "it_utf.txt",
         "de_utf.txt", "es_utf.txt", "us_utf.txt" };
-    new Random();
+    random = new Random();
     firstRun = true;
     selectedSlot = -1;
     tiles = new Tile[9];
@@ -131,6 +136,9 @@ public class GameMain {
     // Side.computeScore walks exactly 30 units, so this length must match.
     allUnits = new Unit[30];
     noiseTable = new short[256];
+    // a sine of amplitude 1000 over 256 steps, for the pulsing selector diamond
+    for (int i = 0; i < 256; i++)
+      noiseTable[i] = (short) (Math.sin(i * Math.PI / 128) * 1000);
     // Only the first two of each row's eight entries are non-zero, and the last two rows are
     // identical.
     palette = new int[][] { { 9198113, 5908480, 0, 0, 0, 0, 0, 0 },
@@ -152,15 +160,15 @@ public class GameMain {
   public GameMain() {
     maxTurns = 20;
     turnsLeft = 0;
-    layout = new int[5][6];
+    grid = new int[5][6];
     ready = false;
-    screenState = 0;
-    dirOffsets = (new int[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 } });
+    state = 0;
+    slotDotOffsets = (new int[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 } });
     // Direction 3 folds onto 1, so dirIndex values stay in 0..2.
-    dirIndex = (new int[] { 0, 1, 2, 1 });
-    tileKinds = (new short[] { 0, 0, 1, 1, 0, 0, 1, 1 });
+    pulseOffsets = (new int[] { 0, 1, 2, 1 });
+    stripPower = (new short[] { 0, 0, 1, 1, 0, 0, 1, 1 });
     // Each row holds -1 at two alternating positions and an index in 0..3 at the other two.
-    neighbors = (new short[][] { { -1, 3, -1, 2 }, { 0, -1, 2, -1 },
+    stripTable = (new short[][] { { -1, 3, -1, 2 }, { 0, -1, 2, -1 },
         { -1, 1, -1, 0 }, { 1, -1, 3, -1 } });
     spritePoints = (new short[][][] {
         { { 63, 3 }, { 153, 41 }, { 63, 82 }, { -13, 41 } },
@@ -169,8 +177,8 @@ public class GameMain {
     offsets = (new short[][][] { { { 2, -1 }, { 2, 1 }, { -2, 1 }, { -2, -1 } },
         { { -2, -1 }, { 2, -1 }, { 2, 1 }, { -2, 1 } } });
     // Row 0 maps i to (i + 3) % 4, and row 1 maps i to (i + 2) % 4.
-    rotations = (new short[][] { { 3, 0, 1, 2 }, { 2, 3, 0, 1 } });
-    startData = (new short[][] { { 10, 0, 0, 0, 0, 0, 1 } });
+    trackFrames = (new short[][] { { 3, 0, 1, 2 }, { 2, 3, 0, 1 } });
+    tracks = (new short[][] { { 10, 0, 0, 0, 0, 0, 1 } });
     angles = (new short[][] { { 30, 0, -30 }, { 30, 30, -30 }, { 0, 30, 0 },
         { -30, 30, 30 }, { -30, 0, 30 } });
     // Three rows of 16 values, mostly falling by 5. They cross zero at index 3, 7 and 9.
@@ -179,7 +187,7 @@ public class GameMain {
             -70 },
         { 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -25, -30, -35, -50 },
         { 45, 40, 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, -20, -15, -25 } });
-    slotTable = new short[8][5];
+    blips = new short[8][5];
     // Holds the three factors 1, 2 and 3.
     multipliers = new short[] { 1, 2, 3 };
     unlocked = new boolean[10];

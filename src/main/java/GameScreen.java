@@ -88,6 +88,7 @@ final class GameScreen extends BaseScreen
             break;
 
         case 2:
+        case 5:
         case 6:
         case 7:
         case 8:
@@ -598,6 +599,7 @@ final class GameScreen extends BaseScreen
 	    		{
 	    			case 0: xx = String.valueOf(side.killCount); return xx;
 	    			case 2: xx = formatNumber(side.unitTotal); return xx;
+	    			case 1:
 	    			case 3: xx = formatNumber(side.balance); return xx;
 	    			default: xx = "UNDEFINED SCENARIO TYPE ("+String.valueOf(curScenarioData[0])+")"; return xx;
 	    		}
@@ -712,7 +714,7 @@ final class GameScreen extends BaseScreen
      */
     private void paintMenuBox( Graphics g, boolean drawBackground )
     {   	
-    	int menuY = menu.y;
+    	int menuY = menu.pendingLevel;
         g.setClip(0, 0,  screenWidth,  screenHeight );
 
         if( drawBackground == true )
@@ -805,13 +807,13 @@ final class GameScreen extends BaseScreen
      */
     private void paintListMenu( Graphics g )
     { 
-    	// Shows at most 4 items starting at menu.top, plus one more row for a title. For example,
-    	// 6 items and no title gives 4 rows starting at screenHeight-68. menu.selected counts from
-    	// menu.top.
+    	// Shows at most 4 items starting at menu.offset, plus one more row for a title. For example,
+    	// 6 items and no title gives 4 rows starting at screenHeight-68. menu.cursor counts from
+    	// menu.offset.
     	int p5 = screenHeight-(20+minOf(menu.count,4)*12);
     	
-    	int nam = menu.selected;
-    	int nam2 = menu.top;
+    	int nam = menu.cursor;
+    	int nam2 = menu.offset;
     	
     	int selY = -1;
     	int selW = 0;
@@ -962,7 +964,7 @@ final class GameScreen extends BaseScreen
         	if( total == 2 && (frame/16) % total == 1 )
         	{
     		    if( drawMug )
-	        	drawCenteredText(g, getStatText(GameMain.allUnits[grid[selectedRow][selectedColumn]].owner()), centerX, 24+2,
+	        	drawCenteredText(g, unitName(GameMain.allUnits[grid[selectedRow][selectedColumn]].owner()), centerX, 24+2,
 		                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
 
     		    if( drawCost )
@@ -972,7 +974,7 @@ final class GameScreen extends BaseScreen
         	if( total == 3 )
         	{
         		if( drawMug && (frame/16) % total == 1 )
-		        	drawCenteredText(g, getStatText(GameMain.allUnits[grid[selectedRow][selectedColumn]].owner()), centerX, 24+2,
+		        	drawCenteredText(g, unitName(GameMain.allUnits[grid[selectedRow][selectedColumn]].owner()), centerX, 24+2,
 			                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
         		
         		if( drawCost && (frame/16) % total == 2 )
@@ -1219,7 +1221,7 @@ final class GameScreen extends BaseScreen
             
 		    if( hasFlag( areas, 2 ) )
 		    {
-		    	drawCenteredText(g, getStatText(GameMain.defaultUnit.owner()),
+		    	drawCenteredText(g, unitName(GameMain.defaultUnit.owner()),
 		                centerX, yp+12,
 		                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
 	        }
@@ -1765,7 +1767,7 @@ final class GameScreen extends BaseScreen
 	    	}
 	    	else
 	    	{
-	        	g.drawString(GameMain.exitLabels[menu.top + menu.selected],screenWidth-4,screenHeight-1,Graphics.BOTTOM | Graphics.RIGHT);		    		
+	        	g.drawString(GameMain.exitLabels[menu.offset + menu.cursor],screenWidth-4,screenHeight-1,Graphics.BOTTOM | Graphics.RIGHT);		    		
 	    	}
 	    }
 	    else
@@ -1798,7 +1800,7 @@ final class GameScreen extends BaseScreen
     }
     else
     {
-    	g.drawString(GameMain.selectLabels[menu.top+menu.selected],5,screenHeight-1, Graphics.BOTTOM | Graphics.LEFT);
+    	g.drawString(GameMain.selectLabels[menu.offset+menu.cursor],5,screenHeight-1, Graphics.BOTTOM | Graphics.LEFT);
     }
     
     g.setColor(179,169,179);
@@ -1806,8 +1808,8 @@ final class GameScreen extends BaseScreen
 
     for( int i=0; i < minOf(menu.count,limit); i++  )
     {
-    	int nam = i==menu.selected ? 1 : 0;
-        int bi = GameMain.selectedSlot==-1 ? i+menu.top : GameMain.selectedSlot;
+    	int nam = i==menu.cursor ? 1 : 0;
+        int bi = GameMain.selectedSlot==-1 ? i+menu.offset : GameMain.selectedSlot;
 
         // Bit 2 of a positive round forces the unselected colour, so the selected row blinks.
         if( GameMain.round>0 && (GameMain.round&2)>0 ) nam=0;            
@@ -1821,18 +1823,18 @@ final class GameScreen extends BaseScreen
         g.drawLine(screenWidth-8,yy+3,screenWidth-8,yy+16);        
         
         if(GameMain.showIcons != 0)
-        drawSpriteClipped(g,0,10,yy+2,15,14,0+ (menu.top+i)*15,10,true);
+        drawSpriteClipped(g,0,10,yy+2,15,14,0+ (menu.offset+i)*15,10,true);
         
-        drawText(g, menu.items[i+menu.top].toUpperCase(), centerX, yy+5, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawText(g, menu.items[i+menu.offset].toUpperCase(), centerX, yy+5, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         
-        if(menu.selected==i) selY = yy;
+        if(menu.cursor==i) selY = yy;
         yy+=21;
     }
 
     if( state != 5 )
     {
         drawSpriteClipped(g, 0, centerX + 29, selY + 12, 12, 10, 55, 0, true);
-    	paintArrows(g, centerX, screenHeight-16, menu.top + menu.selected > 0, menu.top + menu.selected < menu.count-1);
+    	paintArrows(g, centerX, screenHeight-16, menu.offset + menu.cursor > 0, menu.offset + menu.cursor < menu.count-1);
     }
   }
 
@@ -2031,7 +2033,7 @@ final class GameScreen extends BaseScreen
         
         drawTextRes(g,32+selectedPiece.type, centerX, 14, Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
         
-    	drawCenteredText(g,getStatText(selectedPiece.owner), centerX, 26,
+    	drawCenteredText(g,unitName(selectedPiece.owner), centerX, 26,
 	                     Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
         
     	drawCenteredText(g, GameMain.texts[88], rightEdge-49, 38,

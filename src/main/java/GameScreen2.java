@@ -60,7 +60,7 @@ final class GameScreen2 extends FullCanvas implements Runnable {
           // Up to 11 extra updates run per frame while state 30 has idleTicks 0. The test is
           // repeated before each one.
           for (int frame = 0; frame < 11; frame++)
-            if (logic.screenState == 30 && logic.idleTicks == 0)
+            if (logic.state == 30 && logic.idleTicks == 0)
               logic.update();
         }
 
@@ -128,8 +128,8 @@ final class GameScreen2 extends FullCanvas implements Runnable {
     int[] keys = currentKeyMap();
 
     // held keys are only released on these screens
-    if (logic.screenState == 11 || logic.screenState == 12
-        || logic.screenState == 13 || logic.screenState == 33) {
+    if (logic.state == 11 || logic.state == 12
+        || logic.state == 13 || logic.state == 33) {
       if ((key == -2) || (key == keys[0]))
         GameMain.keyMask &= ~8;
       if ((key == -1) || (key == keys[1]))

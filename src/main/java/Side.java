@@ -1,11 +1,11 @@
 public final class Side {
     int label;
-    public int baseScore;
+    public int balance;
     public int cost;
     public int count;
     int nameIndex;
-    int bonus;
-    int penalty;
+    int bonusTotal;
+    int penaltyTotal;
     int extra;
     int minCount;
     int maxCount;
@@ -19,15 +19,25 @@ public final class Side {
     int ratio;
     int side;
     int tier;
-    int total;
+    int unitTotal;
     int unitScore;
     int slotScore;
+    /** 1 the player, 2 the computer, 0 out of the game */
+    int playerType;
+    int iconIndex;
+    /** this round's income and spending */
+    int gained;
+    int lost;
+    /** the bid in an auction, -1 passed */
+    int offer;
+    int killCount;
+    int scenarioValue;
 
     Side(int id) {
         side = id;
     }
 
-    final String getName() {
+    final String name() {
         // Side 0 has a fixed name. Other sides index texts from 41 by nameIndex.
         if (side == 0)
             return GameMain.texts[102];
@@ -57,6 +67,6 @@ public final class Side {
         }
       }
 
-      total = baseScore + slotScore + unitScore;
+      unitTotal = balance + slotScore + unitScore;
     }
 }

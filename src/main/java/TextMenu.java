@@ -1,8 +1,8 @@
 final class TextMenu {
   public static int cursor;
   public static int count;
-  public static String current;
-  public static final String[] labels = new String[8];
+  public static String title;
+  public static final String[] items = new String[8];
   public static final int[] values = new int[8];
   public static final boolean[] enabled = new boolean[8];
 
@@ -19,20 +19,20 @@ final class TextMenu {
   public static int pendingLevel;
 
   public static final void saveState() {
-    savedCurrent = current;
+    savedCurrent = title;
 
     for (int idx = 0; idx < 8; idx++) {
-      savedLabels[idx] = labels[idx];
+      savedLabels[idx] = items[idx];
       savedValues[idx] = values[idx];
       savedEnabled[idx] = enabled[idx];
     }
   }
 
   public static final void restoreState() {
-    current = savedCurrent;
+    title = savedCurrent;
 
     for (int idx = 0; idx < 8; idx++) {
-      labels[idx] = savedLabels[idx];
+      items[idx] = savedLabels[idx];
       values[idx] = savedValues[idx];
       enabled[idx] = savedEnabled[idx];
     }
@@ -43,7 +43,7 @@ final class TextMenu {
    * overwritten, and pendingLevel is left as it was.
    */
   public static final void setText(String source) {
-    current = source;
+    title = source;
     count = 0;
     cursor = 0;
     offset = 0;
@@ -65,7 +65,7 @@ final class TextMenu {
 
     // Past eight entries, further items are dropped and count stays 8.
     if (count < 8) {
-      labels[count] = label;
+      items[count] = label;
       enabled[count] = selectable;
       values[count++] = value;
     }

@@ -14,6 +14,16 @@ public final class Unit {
   public final int[] costs = new int[9];
   public int power;
   public int rank;
+  /** text id of its name, 1..30 */
+  public int nameId;
+  /** its region */
+  public int colorType;
+  /** its price */
+  public int startValue;
+  /** known to side 0 */
+  public boolean revealed;
+  /** the seven kinds of highest priority */
+  public final int[] statOrder = new int[7];
   
   Unit() {
     // Stays -1 until setOwner assigns an owner.
@@ -33,7 +43,7 @@ public final class Unit {
     return BaseScreen.unitName(owner);
   }
   
-  public final int getOwner() {
+  public final int owner() {
     return owner;
   }
   

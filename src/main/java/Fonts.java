@@ -1,0 +1,11 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * The three fonts that GameScreen2 creates, set by BaseScreen's constructor.
+ */
+final class Fonts
+{
+	static Font normal;
+	static Font small;
+	static Font ticker;
+}

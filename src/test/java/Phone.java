@@ -1,0 +1,154 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode and drives it through GameScreen2's
+ * keys, as a player would.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+      RIGHT_SOFT = -7;
+  static final long TIMEOUT = 20000;
+
+  static GameScreen2 canvas;
+  static GameScreen game;
+  /** What the game and paint threads printed to System.err, such as an exception's trace. */
+  static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Starts the MIDlet and waits for the canvas and its game. */
+  static GameScreen start() throws Exception {
+    if (canvas != null)
+      canvas.gameThread = null; // ends the previous start's game loop
+    final PrintStream err = System.err;
+    System.setErr(new PrintStream(new OutputStream() {
+      public void write(int b) {
+        errors.write(b);
+        err.write(b);
+      }
+    }, true));
+    Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+    waitFor(() -> GameMain.midlet != null
+        && Display.getDisplay(GameMain.midlet).getCurrent() instanceof GameScreen2);
+    canvas = (GameScreen2) Display.getDisplay(GameMain.midlet).getCurrent();
+    Field logic = GameScreen2.class.getDeclaredField("logic");
+    logic.setAccessible(true);
+    game = (GameScreen) logic.get(canvas);
+    return game;
+  }
+
+  /** Starts and chooses a language at the language list (row 0 English). */
+  static GameScreen startInMenu(int languageRow) throws Exception {
+    start();
+    waitState(5);
+    for (int i = 0; i < languageRow; i++)
+      press(DOWN);
+    press(FIRE);
+    waitState(6);
+    return game;
+  }
+
+  static void waitFor(Condition c) throws Exception {
+    long end = System.currentTimeMillis() + TIMEOUT;
+    while (!c.holds()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  static void waitState(int state) throws Exception {
+    waitFor(() -> game.state == state);
+  }
+
+  /** Waits until the game has painted the given number of frames more. */
+  static void frames(int n) throws Exception {
+    int target = game.frame + n;
+    waitFor(() -> game.frame >= target);
+  }
+
+  /** Presses and releases a key, then waits until the game has used it and any blink is over. */
+  static void press(int key) throws Exception {
+    canvas.keyPressed(key);
+    frames(2);
+    canvas.keyReleased(key);
+    waitFor(() -> GameMain.keyMask == 0 && GameMain.round == 0);
+    frames(2);
+  }
+
+  /** Paints the current screen and returns every string it drew. */
+  static List<String> paint() {
+    Recorder r = new Recorder(Image.createImage(176, 220).getGraphics());
+    game.paintScreen(r);
+    return r.strings;
+  }
+
+  /** Passes every call on to a real Graphics and records the strings drawn. */
+  static final class Recorder extends Graphics {
+    final Graphics g;
+    final List<String> strings = new ArrayList<String>();
+
+    Recorder(Graphics g) {
+      this.g = g;
+    }
+
+    public void drawString(String s, int x, int y, int a) {
+      strings.add(s);
+      g.drawString(s, x, y, a);
+    }
+
+    public void setFont(Font f) {
+      g.setFont(f);
+    }
+
+    public Font getFont() {
+      return g.getFont();
+    }
+
+    public void setColor(int c) {
+      g.setColor(c);
+    }
+
+    public void setColor(int r, int gr, int b) {
+      g.setColor(r, gr, b);
+    }
+
+    public void setClip(int x, int y, int w, int h) {
+      g.setClip(x, y, w, h);
+    }
+
+    public void clipRect(int x, int y, int w, int h) {
+      g.clipRect(x, y, w, h);
+    }
+
+    public void fillRect(int x, int y, int w, int h) {
+      g.fillRect(x, y, w, h);
+    }
+
+    public void drawRect(int x, int y, int w, int h) {
+      g.drawRect(x, y, w, h);
+    }
+
+    public void drawLine(int x, int y, int x2, int y2) {
+      g.drawLine(x, y, x2, y2);
+    }
+
+    public void drawImage(Image i, int x, int y, int a) {
+      g.drawImage(i, x, y, a);
+    }
+  }
+}
