@@ -51,6 +51,8 @@ class BaseScreen extends GameMain
 	final int[] savedMenu = new int[3];
 	/** the language the texts were loaded from */
 	int language;
+	/** the state a game under way continues in from the main menu; 0 while there is none */
+	int gameState;
 
 	String deckVersion;
 	int[] commanderIds = { 0, 5, 27 };
@@ -222,6 +224,7 @@ class BaseScreen extends GameMain
 		case 6:
 			firstRun = false;
 			TextMenu.setTextFromTable(110);
+			TextMenu.addTableItemWithFlag(51, gameState, gameState != 0);
 			TextMenu.addTableItem(111, 9);
 			TextMenu.addTableItem(112, 15);
 			TextMenu.addTableItem(113, 7);
@@ -516,6 +519,7 @@ class BaseScreen extends GameMain
 
 	final void quit()
 	{
+		canvas.gameThread = null;
 		((GameMIDlet) midlet).destroyApp(true);
 		midlet.notifyDestroyed();
 	}

@@ -90,10 +90,12 @@ final class TextMenu {
     else if (offset > 0)
       offset--;
 
-    // Disabled entries are passed over by recursing in the same direction. The selected entry is
-    // cursor + offset.
-    if (!enabled[cursor + offset])
+    // Disabled entries are passed over by recursing in the same direction; a disabled first entry
+    // sends the cursor back down. The selected entry is cursor + offset.
+    if (!enabled[cursor + offset] && cursor + offset > 0)
       moveUp();
+    else if (!enabled[cursor + offset])
+      moveDown();
   }
 
   public static final void moveDown() {
@@ -106,7 +108,9 @@ final class TextMenu {
         offset++;
     }
 
-    if (!enabled[cursor + offset])
+    if (!enabled[cursor + offset] && cursor + offset < count - 1)
       moveDown();
+    else if (!enabled[cursor + offset])
+      moveUp();
   }
 }

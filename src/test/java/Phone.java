@@ -1,4 +1,6 @@
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -11,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+
+import com.nokia.mid.sound.Sound;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode and drives it through GameScreen2's
@@ -41,7 +45,13 @@ final class Phone {
         err.write(b);
       }
     }, true));
-    Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+    File jad = File.createTempFile("game", ".jad");
+    jad.deleteOnExit();
+    FileWriter w = new FileWriter(jad);
+    w.write("MIDlet-Version: " + System.getProperty("midlet.version") + "\n");
+    w.close();
+    Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+        "GameMIDlet" });
     waitFor(() -> GameMain.midlet != null
         && Display.getDisplay(GameMain.midlet).getCurrent() instanceof GameScreen2);
     canvas = (GameScreen2) Display.getDisplay(GameMain.midlet).getCurrent();
@@ -88,6 +98,13 @@ final class Phone {
     canvas.keyReleased(key);
     waitFor(() -> GameMain.keyMask == 0 && GameMain.round == 0);
     frames(2);
+  }
+
+  /** Whether a sound stand-in was played and not stopped since. */
+  static boolean playing(Sound sound) throws Exception {
+    Field f = Sound.class.getDeclaredField("playing");
+    f.setAccessible(true);
+    return f.getBoolean(sound);
   }
 
   /** Paints the current screen and returns every string it drew. */

@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class AboutTest {
+  /** About shows the version from MIDlet-Version and text 183. */
+  @Test
+  public void aboutShowsVersion() throws Exception {
+    Phone.startInMenu(0);
+    for (int i = 0; i < 3; i++)
+      Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(8);
+    List<String> drawn = Phone.paint();
+    assertTrue(drawn.contains("V " + System.getProperty("midlet.version")));
+    assertTrue(drawn.contains(GameMain.texts[183]));
+  }
+}
