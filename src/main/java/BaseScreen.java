@@ -22,6 +22,16 @@ class BaseScreen extends GameMain
 	static final int LOADING_STEP = 4;
 	/** pixels a text page scrolls each update while up or down is held */
 	static final int SCROLL_STEP = 2;
+	/** cash of each side at the start of a game */
+	static final int START_CASH = 1000;
+	/** the price of exploring a unit */
+	static final int EXPLORE_COST = 50;
+	/** updates the turned dialog's arrow stays lit */
+	static final int ARROW_FRAMES = 4;
+	/** updates a computer side thinks before it bids */
+	static final int THINK_FRAMES = 20;
+	/** a unit's need of a kind is its random need divided by this */
+	static final int NEED_DIVISOR = 8;
 
 	int frame;
 	int stateFrames;
@@ -53,6 +63,14 @@ class BaseScreen extends GameMain
 	int language;
 	/** the state a game under way continues in from the main menu; 0 while there is none */
 	int gameState;
+	/** the state the pause menu was opened in */
+	int pausedState;
+	/** where pages 40 and 39 return; 0 on the way into a new game */
+	int returnState;
+	/** the dialog (23 or 29) that details, account and needs return to */
+	int dialogState;
+	/** the side holding the auction's bid; -1 while nobody bid */
+	int bidder;
 
 	String deckVersion;
 	int[] commanderIds = { 0, 5, 27 };
@@ -203,6 +221,8 @@ class BaseScreen extends GameMain
 		keyMask = 0;
 		// the menus show their right-key label in the title bar
 		hintTimer = newState >= 10 ? HINT_FRAMES : 0;
+		if (newState == 22 || newState == 28)
+			gameState = newState;
 		openMenu(newState);
 	}
 
@@ -230,6 +250,19 @@ class BaseScreen extends GameMain
 			TextMenu.addTableItem(113, 7);
 			TextMenu.addTableItem(114, 8);
 			TextMenu.addTableItem(115, 17);
+			break;
+
+		case 9:
+			TextMenu.setTextFromTable(136);
+			for (int i = 0; i < scenarios.length; i++)
+				TextMenu.addSelectableItem(scenarioName(i), i);
+			break;
+
+		case 2:
+			TextMenu.setTextFromTable(137);
+			for (int i = 0; i < 6; i++)
+				TextMenu.addTableItem(41 + i, i);
+			showIcons = 1;
 			break;
 
 		case 7:
@@ -267,11 +300,19 @@ class BaseScreen extends GameMain
 		{
 		case 5:
 			return firstRun ? 0 : 7;
+		case 2:
+			return 9;
 		case 7:
 		case 8:
+		case 9:
 		case 15:
 		case 17:
 			return 6;
+		case 43:
+			return mapState();
+		case 44:
+		case 45:
+			return 29;
 		case 11:
 		case 12:
 		case 13:
@@ -326,6 +367,7 @@ class BaseScreen extends GameMain
 			updateBlink();
 			return;
 		}
+		updateTimers();
 
 		switch (state)
 		{
@@ -363,11 +405,591 @@ class BaseScreen extends GameMain
 				startBlink(-BLINK);
 			break;
 
+		case 33:
+			scrollPage(keys);
+			if ((keys & 0x30) != 0)
+				openInfo();
+			break;
+
+		case 40:
+			if ((keys & 0x70) != 0 && returnState != 0)
+				setState(returnState);
+			else if ((keys & 0x70) != 0)
+			{
+				lines[0] = texts[177];
+				lines[1] = texts[allUnits[commanderIds[0]].nameId];
+				lineCount = 2;
+				setState(38);
+			}
+			break;
+
+		case 38:
+			if ((keys & 0x30) != 0)
+				setState(22);
+			break;
+
+		case 39:
+			if ((keys & 0x70) != 0)
+				setState(returnState);
+			break;
+
+		case 22:
+		case 28:
+			updateMap(keys);
+			break;
+
+		case 23:
+		case 29:
+			updateDialog(keys);
+			break;
+
+		case 26:
+			updateFortify(keys);
+			break;
+
+		case 27:
+			if (reportSide == 0)
+				updateMenu(keys);
+			else if (--countdown <= 0)
+				computerBid(reportSide);
+			break;
+
+		case 35:
+		case 36:
+		case 37:
+			if ((keys & 0x70) != 0)
+				setState(dialogState);
+			break;
+
+		case 14:
+		case 41:
+		case 46:
+			if ((keys & 0x70) != 0)
+				setState(mapState());
+			break;
+
 		default:
-			if (paintsTeamList())
+			if (paintsTeamList() || state == 43 || state == 44 || state == 45)
 				updateMenu(keys);
 			break;
 		}
+	}
+
+	/** Counts down the dialog arrows, reveals others' garrisons and grows added stacks. */
+	private void updateTimers()
+	{
+		for (int k = 0; k < 2; k++)
+			if (arrowTimers[k] > 0)
+				arrowTimers[k]--;
+		for (int i = 0; i < 30 && allUnits[i] != null; i++)
+			for (int j = 0; j < 4; j++)
+			{
+				Slot slot = allUnits[i].slots[j];
+				if (slot.animCounter > 0 && ++slot.animCounter > slot.height * 8)
+					slot.animCounter = 0;
+				if ((state == 23 || state == 29) && allUnits[i] == defaultUnit
+						&& slot.revealedCount < slot.height * 4)
+					slot.revealedCount++;
+			}
+	}
+
+	final int mapState()
+	{
+		return phase == 0 ? 22 : 28;
+	}
+
+	/** Shows the scenario info (40) with the sides ranked. */
+	private void openInfo()
+	{
+		updateSummary();
+		setState(40);
+	}
+
+	/** A short message (46); fire returns to the map. */
+	private void showMessage(String text)
+	{
+		wrapText(text);
+		setState(46);
+	}
+
+	private void refuse()
+	{
+		sound.playSound(1);
+		showMessage(texts[169]);
+	}
+
+	final void setTicker(String text)
+	{
+		tickerText = text;
+		tickerIndex = 0;
+		tickerOffset = 0;
+		tickerCharWidth = Fonts.ticker.stringWidth(text.substring(0, 1));
+	}
+
+	/** The name of a scenario, as the summary titles name it. */
+	final String scenarioName(int index)
+	{
+		int[] scenario = scenarios[index];
+
+		switch (scenario[0])
+		{
+		case 0:
+			return texts[71] + " " + scenario[1];
+		case 1:
+			return texts[55];
+		case 2:
+			return texts[73] + " " + scenario[1] + " " + texts[77];
+		default:
+			return texts[72] + " " + scenario[1] + " " + texts[77];
+		}
+	}
+
+	/** Builds the units, the sides (the chosen nation for the player) and their capitals. */
+	private void newGame()
+	{
+		newUnits();
+		for (int c = 0; c < palette.length; c++)
+			palette[c][3] = 0;
+		for (int i = 0; i < 3; i++)
+		{
+			Side side = sides[i] = new Side(i);
+			side.playerType = i == 0 ? 1 : 2;
+			side.nameIndex = side.iconIndex = (selectedSlot + i) % 6;
+			side.balance = START_CASH;
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			Unit u = allUnits[commanderIds[i]];
+			u.setOwner(i);
+			u.revealed = true;
+			u.level = 1;
+			u.power = 2;
+			build(u, 0, 0);
+			addPieces(u, 0, 2);
+		}
+		turn = 1;
+		phase = 0;
+		unitCount = 0;
+		activeSide = sides[0];
+		selectedRow = commanderIds[0] / 6;
+		selectedColumn = commanderIds[0] % 6;
+		returnState = 0;
+		setTicker(scenarioName(scenarioIndex));
+	}
+
+	/** The 30 units with their names, regions, prices and needs. */
+	private static void newUnits()
+	{
+		for (int i = 0; i < 30; i++)
+		{
+			Unit u = allUnits[i] = new Unit();
+			u.tileIndex = i;
+			u.nameId = i + 1;
+			u.colorType = i < 24 ? i / 3 : i < 26 ? 8 : 9;
+			u.startValue = u.damage = 100 + 50 * u.colorType;
+			u.power = 1;
+			for (int k = 0; k < 9; k++)
+				u.stats[k][4] = u.stats[k][1] / NEED_DIVISOR;
+			refreshNeeds(u);
+			// the seven kinds of highest priority
+			for (int n = 0; n < 7; n++)
+			{
+				int best = -1;
+				for (int k = 0; k < 9; k++)
+				{
+					boolean taken = false;
+					for (int m = 0; m < n; m++)
+						taken |= u.statOrder[m] == k;
+					if (!taken && (best == -1 || u.stats[k][0] > u.stats[best][0]))
+						best = k;
+				}
+				u.statOrder[n] = best;
+			}
+		}
+	}
+
+	/** Keeps a unit's alive flag and the percent met of each need. */
+	static final void refreshNeeds(Unit u)
+	{
+		u.alive = false;
+		for (int j = 0; j < 4; j++)
+			u.alive |= u.slots[j].value > 0;
+		for (int k = 0; k < 9; k++)
+			u.stats[k][2] = u.stats[k][4] == 0 ? 100 : minOf(100, u.stats[k][3] * 100 / u.stats[k][4]);
+	}
+
+	/** Sets up a garrison of a kind at a unit's position for the unit's owner. */
+	static final Slot build(Unit u, int pos, int kind)
+	{
+		Slot slot = u.slots[pos];
+
+		slot.type = kind;
+		slot.owner = u.owner();
+		slot.style = slot.owner == 0 ? 0 : 1;
+		slot.knowledge = slot.owner == 0 ? 7 : 2;
+		slot.required = u.stats[kind][4] > 0;
+		slot.purchaseCost = 2 * tiles[kind].points;
+		slot.upgradeCost = 4 * tiles[kind].points * (slot.level + 1);
+		return slot;
+	}
+
+	/** Adds (or with a negative n removes) pieces of a garrison. */
+	static final void addPieces(Unit u, int pos, int n)
+	{
+		Slot slot = u.slots[pos];
+
+		slot.value += n;
+		slot.height = minOf(slot.value, 4);
+		slot.id = slot.value > 0 ? pos : -1;
+		if (n > 0)
+			slot.animCounter = 1;
+		u.stats[slot.type][3] += n;
+		refreshNeeds(u);
+	}
+
+	static final void earn(Side side, int amount)
+	{
+		side.balance += amount;
+		side.gained += amount;
+		side.bonusTotal += amount;
+	}
+
+	static final void spend(Side side, int amount)
+	{
+		side.balance -= amount;
+		side.lost += amount;
+		side.penaltyTotal += amount;
+	}
+
+	/** Arrows move the cursor over the grid and down to Done; fire acts on the cell. */
+	private void updateMap(int keys)
+	{
+		if ((keys & 4) != 0 && selectedRow != 0)
+			selectedRow = selectedRow == -1 ? 4 : selectedRow - 1;
+		else if ((keys & 8) != 0 && selectedRow != -1)
+			selectedRow = selectedRow == 4 ? -1 : selectedRow + 1;
+		else if ((keys & 1) != 0 && selectedRow != -1 && selectedColumn > 0)
+			selectedColumn--;
+		else if ((keys & 2) != 0 && selectedRow != -1 && selectedColumn < 5)
+			selectedColumn++;
+		else if ((keys & 0x30) != 0 && selectedRow == -1)
+			endPhase();
+		else if ((keys & 0x30) != 0)
+			openActions();
+		else if ((keys & 0x40) != 0)
+			pause();
+		else
+			return;
+		sound.playSound(0);
+	}
+
+	/** Done: the map phase leads to the build phase, the build phase ends the turn. */
+	private void endPhase()
+	{
+		if (phase == 0)
+		{
+			phase = 1;
+			setState(28);
+		}
+		else
+		{
+			phase = 0;
+			turn++;
+			setState(22);
+		}
+	}
+
+	/** Fire on a map cell: the action box (43), or on the build map the build dialog. */
+	private void openActions()
+	{
+		Unit u = selectedUnit = defaultUnit = allUnits[grid[selectedRow][selectedColumn]];
+
+		if (state == 28)
+		{
+			if (u.owner() == 0)
+				openDialog(29);
+			else
+				sound.playSound(1);
+			return;
+		}
+		TextMenu.setText(texts[u.nameId]);
+		TextMenu.addTableItem(u.revealed ? 141 : 142, u.revealed ? 23 : 46);
+		if (u.revealed && u.owner() == -1)
+			TextMenu.addTableItem(143, 27);
+		if (u.owner() == 0 && u.alive)
+			TextMenu.addTableItem(144, 25);
+		if (u.owner() != -1)
+			TextMenu.addTableItem(145, 41);
+		if (u.owner() == 0 && palette[u.colorType][3] == 1)
+			TextMenu.addTableItem(163, 26);
+		menuIcon = u.owner() == -1 ? -1 : sides[u.owner()].iconIndex;
+		setState(43);
+	}
+
+	private void openDialog(int s)
+	{
+		globalCounter = 0;
+		selectedPiece = defaultUnit.slots[slotOrders[0][3]];
+		dialogState = s;
+		setState(s);
+	}
+
+	/** Left and right turn the dialog; fire opens the front garrison; left soft the needs. */
+	private void updateDialog(int keys)
+	{
+		if ((keys & 3) != 0)
+		{
+			int k = (keys & 1) != 0 ? 0 : 1;
+			globalCounter = (globalCounter + (k == 0 ? 3 : 1)) % 4;
+			arrowTimers[k] = ARROW_FRAMES;
+			selectedPiece = defaultUnit.slots[slotOrders[globalCounter][3]];
+			sound.playSound(0);
+		}
+		else if ((keys & 0x10) != 0 && state == 23 && selectedPiece.type != -1)
+			setState(36);
+		else if ((keys & 0x10) != 0 && state == 29 && selectedPiece.type == -1)
+			openBuildBox();
+		else if ((keys & 0x10) != 0 && state == 29)
+			openGarrisonBox();
+		else if ((keys & 0x20) != 0 && (state == 29 || defaultUnit.owner() == 0))
+			setState(37);
+		else if ((keys & 0x40) != 0)
+			setState(mapState());
+	}
+
+	/** Box 44: the nine kinds with prices; the guard needs the whole region. */
+	private void openBuildBox()
+	{
+		TextMenu.setTextFromTable(158);
+		for (int k = 0; k < 9; k++)
+		{
+			int price = 2 * tiles[k].points;
+			TextMenu.addItem(texts[32 + k] + " " + price, k, price <= activeSide.balance
+					&& (k != 0 || palette[defaultUnit.colorType][3] == 1));
+		}
+		menuIcon = -1;
+		setState(44);
+	}
+
+	/** Box 45: reinforce, upgrade, account and details of the front garrison. */
+	private void openGarrisonBox()
+	{
+		Slot slot = selectedPiece;
+
+		TextMenu.setText(texts[32 + slot.type]);
+		TextMenu.addItem(texts[164] + " " + slot.purchaseCost, 1, slot.purchaseCost <= activeSide.balance
+				&& (slot.type != 0 || palette[defaultUnit.colorType][3] == 1));
+		TextMenu.addItem(texts[91] + " " + slot.upgradeCost, 2, slot.level < 2
+				&& slot.upgradeCost <= activeSide.balance);
+		TextMenu.addTableItem(86, 35);
+		TextMenu.addTableItem(66, 36);
+		menuIcon = -1;
+		setState(45);
+	}
+
+	/** Runs the chosen item of a box or of the player's auction menu. */
+	private void boxAction(int value)
+	{
+		int pos = slotOrders[globalCounter][3];
+		Slot slot = selectedPiece;
+
+		if (state == 27 && value > 0)
+			bid(0, value);
+		else if (state == 27)
+			pass(0);
+		else if (state == 44)
+		{
+			build(defaultUnit, pos, value);
+			spend(activeSide, slot.purchaseCost);
+			addPieces(defaultUnit, pos, 1);
+			sound.playSound(7);
+			setState(29);
+		}
+		else if (value == 1)
+		{
+			spend(activeSide, slot.purchaseCost);
+			addPieces(defaultUnit, pos, 1);
+			sound.playSound(7);
+			setState(29);
+		}
+		else if (value == 2)
+		{
+			spend(activeSide, slot.upgradeCost);
+			slot.level++;
+			slot.upgradeCost = 4 * tiles[slot.type].points * (slot.level + 1);
+			sound.playSound(7);
+			setState(29);
+		}
+		else if (value == 35 && slot.type == 0)
+		{
+			wrapText(texts[176]);
+			setState(35);
+		}
+		else if (value == 46)
+			explore();
+		else if (value == 23)
+			openDialog(23);
+		else if (value == 27)
+			startAuction();
+		else if (value == 41)
+			showRegion();
+		else if (value == 26)
+		{
+			selectedChoice = selectedUnit.tileIndex;
+			setState(26);
+		}
+		else
+			setState(value);
+	}
+
+	/** Reveals an unexplored unit for its price, or refuses without the cash. */
+	private void explore()
+	{
+		if (activeSide.balance < EXPLORE_COST)
+		{
+			refuse();
+			return;
+		}
+		spend(activeSide, EXPLORE_COST);
+		selectedUnit.revealed = true;
+		sound.playSound(7);
+		showMessage(texts[170] + ": " + texts[selectedUnit.nameId]);
+	}
+
+	/** Page 41: the unit, its owner, and the units of its region. */
+	private void showRegion()
+	{
+		lines[0] = texts[selectedUnit.nameId];
+		lines[1] = unitName(selectedUnit.owner());
+		lineCount = 2;
+		setState(41);
+	}
+
+	/** Left and right pick a unit of the region; fire raises its level for its cost. */
+	private void updateFortify(int keys)
+	{
+		int i = 0;
+
+		prepareTeamSelect();
+		while (choices[i] != selectedChoice)
+			i++;
+		if ((keys & 3) != 0)
+		{
+			i = (i + ((keys & 1) != 0 ? choiceCount - 1 : 1)) % choiceCount;
+			selectedChoice = choices[i];
+			sound.playSound(0);
+		}
+		else if ((keys & 0x30) != 0)
+		{
+			Unit u = allUnits[selectedChoice];
+			int cost = 100 * (u.level + 1);
+			if (u.level >= 2 || cost > activeSide.balance)
+			{
+				sound.playSound(1);
+				return;
+			}
+			spend(activeSide, cost);
+			u.level++;
+			u.power = u.level + 1;
+			sound.playSound(7);
+			setState(22);
+		}
+		else if ((keys & 0x40) != 0)
+			setState(22);
+	}
+
+	/** Auction (27) of selectedUnit: the opening bid is its price; the opener bids first. */
+	private void startAuction()
+	{
+		score = selectedUnit.startValue;
+		bidder = -1;
+		showReport = false;
+		for (int i = 0; i < 3; i++)
+			sides[i].offer = sides[i].playerType == 0 ? -1 : 0;
+		setState(27);
+		auctionTurn(unitCount);
+	}
+
+	private void auctionTurn(int side)
+	{
+		reportSide = side;
+		countdown = side == 0 ? 0 : THINK_FRAMES;
+		if (side == 0)
+		{
+			TextMenu.setText("");
+			TextMenu.addTableItem(167, 50);
+			TextMenu.addTableItem(168, 100);
+			TextMenu.addTableItem(84, -1);
+		}
+	}
+
+	/** A computer side raises while the bid stays under its limit, then passes. */
+	private void computerBid(int side)
+	{
+		Side s = sides[side];
+
+		if (score + 50 <= Math.min(selectedUnit.startValue * 3 / 2, s.balance - 100))
+			bid(side, 50);
+		else
+			pass(side);
+	}
+
+	private void bid(int side, int raise)
+	{
+		if (score + raise > sides[side].balance)
+		{
+			sound.playSound(1);
+			return;
+		}
+		score += raise;
+		sides[side].offer = score;
+		bidder = side;
+		nextBidder();
+	}
+
+	private void pass(int side)
+	{
+		sides[side].offer = -1;
+		nextBidder();
+	}
+
+	/** The next side still in bid; the last one left pays and takes the unit. */
+	private void nextBidder()
+	{
+		int in = 0;
+		int next = reportSide;
+
+		for (int i = 0; i < 3; i++)
+			if (sides[i].offer != -1)
+				in++;
+		if (in == 0 || in == 1 && bidder != -1 && sides[bidder].offer != -1)
+		{
+			endAuction(in == 0 ? -1 : bidder);
+			return;
+		}
+		do
+			next = (next + 1) % 3;
+		while (sides[next].offer == -1);
+		auctionTurn(next);
+	}
+
+	/** The result box (14) over the report: who bought the unit and at what price. */
+	private void endAuction(int winner)
+	{
+		reportSide = -1;
+		showReport = true;
+		if (winner == -1)
+			TextMenu.setText(texts[178]);
+		else
+		{
+			spend(sides[winner], score);
+			selectedUnit.setOwner(winner);
+			TextMenu.setText(sides[winner].name() + " " + texts[171]);
+			TextMenu.addItem(formatNumber(score), 0, false);
+			sound.playSound(7);
+		}
+		menuIcon = winner == -1 ? -1 : sides[winner].iconIndex;
+		setState(14);
 	}
 
 	private boolean paintsTeamList()
@@ -458,8 +1080,21 @@ class BaseScreen extends GameMain
 				setState(value);
 			break;
 
+		case 9:
+			scenarioIndex = value;
+			setState(2);
+			break;
+
+		case 2:
+			selectedSlot = value;
+			newGame();
+			wrapText(texts[132]);
+			scrollOffset = 0;
+			setState(33);
+			break;
+
 		default:
-			setState(value);
+			boxAction(value);
 			break;
 		}
 	}
@@ -496,7 +1131,13 @@ class BaseScreen extends GameMain
 			savedMenu[2] = TextMenu.offset;
 			TextMenu.setTextFromTable(138);
 			TextMenu.addTableItem(51, -2);
+			if (gameState != 0)
+			{
+				TextMenu.addTableItem(139, 40);
+				TextMenu.addTableItem(140, 39);
+			}
 			TextMenu.addTableItem(110, 6);
+			pausedState = state;
 			inGame = true;
 			sound.playSound(0);
 		}
@@ -513,7 +1154,10 @@ class BaseScreen extends GameMain
 		if (value == -1)
 			return;
 		musicOn = false;
-		if (value >= 0)
+		returnState = pausedState;
+		if (value == 40)
+			openInfo();
+		else if (value >= 0)
 			setState(value);
 	}
 
@@ -535,14 +1179,7 @@ class BaseScreen extends GameMain
 			break;
 
 		case 1:
-			for (int i = 0; i < 30; i++)
-			{
-				Unit u = allUnits[i] = new Unit();
-				u.tileIndex = i;
-				u.nameId = i + 1;
-				u.colorType = i < 24 ? i / 3 : i < 26 ? 8 : 9;
-				u.startValue = u.damage = 100 + 50 * u.colorType;
-			}
+			newUnits();
 			break;
 
 		case 2:
@@ -553,6 +1190,8 @@ class BaseScreen extends GameMain
 
 		case 3:
 			// [2] how many units a region has, [4..] their ids
+			for (int c = 0; c < palette.length; c++)
+				palette[c][2] = 0;
 			for (int i = 0; i < 30; i++)
 			{
 				int[] region = palette[allUnits[i].colorType];

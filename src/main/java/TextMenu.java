@@ -2,18 +2,18 @@ final class TextMenu {
   public static int cursor;
   public static int count;
   public static String title;
-  public static final String[] items = new String[8];
-  public static final int[] values = new int[8];
-  public static final boolean[] enabled = new boolean[8];
+  public static final String[] items = new String[9];
+  public static final int[] values = new int[9];
+  public static final boolean[] enabled = new boolean[9];
 
   /**
    * This holds one snapshot only, and another saveState overwrites it. cursor, count, offset and
    * pendingLevel are not part of it.
    */
   public static String savedCurrent;
-  public static final String[] savedLabels = new String[8];
-  public static final int[] savedValues = new int[8];
-  public static final boolean[] savedEnabled = new boolean[8];
+  public static final String[] savedLabels = new String[9];
+  public static final int[] savedValues = new int[9];
+  public static final boolean[] savedEnabled = new boolean[9];
 
   public static int offset;
   public static int pendingLevel;
@@ -21,7 +21,7 @@ final class TextMenu {
   public static final void saveState() {
     savedCurrent = title;
 
-    for (int idx = 0; idx < 8; idx++) {
+    for (int idx = 0; idx < 9; idx++) {
       savedLabels[idx] = items[idx];
       savedValues[idx] = values[idx];
       savedEnabled[idx] = enabled[idx];
@@ -31,7 +31,7 @@ final class TextMenu {
   public static final void restoreState() {
     title = savedCurrent;
 
-    for (int idx = 0; idx < 8; idx++) {
+    for (int idx = 0; idx < 9; idx++) {
       items[idx] = savedLabels[idx];
       values[idx] = savedValues[idx];
       enabled[idx] = savedEnabled[idx];
@@ -63,8 +63,8 @@ final class TextMenu {
     if (count == 0 && !selectable)
       cursor++;
 
-    // Past eight entries, further items are dropped and count stays 8.
-    if (count < 8) {
+    // Past nine entries, such as the nine kinds, further items are dropped and count stays 9.
+    if (count < 9) {
       items[count] = label;
       enabled[count] = selectable;
       values[count++] = value;

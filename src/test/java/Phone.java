@@ -36,8 +36,14 @@ final class Phone {
 
   /** Starts the MIDlet and waits for the canvas and its game. */
   static GameScreen start() throws Exception {
-    if (canvas != null)
-      canvas.gameThread = null; // ends the previous start's game loop
+    if (canvas != null) {
+      canvas.gameThread = null; // ends the previous start's game loop, and as a new VM would:
+      GameMain.firstRun = true;
+      GameMain.musicOn = GameMain.inGame = false;
+      GameMain.round = GameMain.keyMask = 0;
+      GameMain.selectedSlot = -1;
+      Thread.sleep(200);
+    }
     final PrintStream err = System.err;
     System.setErr(new PrintStream(new OutputStream() {
       public void write(int b) {
@@ -70,6 +76,42 @@ final class Phone {
     press(FIRE);
     waitState(6);
     return game;
+  }
+
+  /** From the main menu: New game, a scenario and a nation, then through 33, 40 and 38 to 22. */
+  static GameScreen startGame(int scenario, int nation) throws Exception {
+    startInMenu(0);
+    press(FIRE);
+    waitState(9);
+    pick(scenario);
+    waitState(2);
+    pick(nation);
+    waitState(33);
+    for (int s : new int[] { 40, 38, 22 }) {
+      press(FIRE);
+      waitState(s);
+    }
+    return game;
+  }
+
+  /** Moves the highlighted row of the menu to the item of this value and selects it. */
+  static void pick(int value) throws Exception {
+    int at;
+    do {
+      at = TextMenu.cursor + TextMenu.offset;
+      press(UP);
+    } while (TextMenu.cursor + TextMenu.offset != at);
+    while (TextMenu.values[TextMenu.cursor + TextMenu.offset] != value)
+      press(DOWN);
+    press(FIRE);
+  }
+
+  /** Moves the map's clasps to a unit. */
+  static void moveTo(int unit) throws Exception {
+    while (game.selectedRow != unit / 6)
+      press(game.selectedRow < unit / 6 && game.selectedRow != -1 ? DOWN : UP);
+    while (game.selectedColumn != unit % 6)
+      press(game.selectedColumn < unit % 6 ? RIGHT : LEFT);
   }
 
   static void waitFor(Condition c) throws Exception {
