@@ -32,6 +32,18 @@ class BaseScreen extends GameMain
 	static final int THINK_FRAMES = 20;
 	/** a unit's need of a kind is its random need divided by this */
 	static final int NEED_DIVISOR = 8;
+	/** updates a piece walks along a connector in a battle exchange */
+	static final int WALK_STEPS = 10;
+	/** updates a blip marks a lost piece */
+	static final int BLIP_FRAMES = 12;
+	/** kills that raise a garrison's experience one rank */
+	static final int KILLS_PER_RANK = 3;
+	/** updates the round end pauses after a computer side's shown step */
+	static final int IDLE_TICKS = 10;
+	/** steps of a computer side's turn: buy, attack, then build or reinforce */
+	static final int AI_STEPS = 5;
+	/** cash a computer side keeps back when it buys or builds */
+	static final int RESERVE = 100;
 
 	int frame;
 	int stateFrames;
@@ -71,6 +83,14 @@ class BaseScreen extends GameMain
 	int dialogState;
 	/** the side holding the auction's bid; -1 while nobody bid */
 	int bidder;
+	/** the unit a battle is fought from; where a battle or an auction returns when it ends */
+	Unit attackFrom;
+	int resumeState;
+	/** the step of the computer side's turn in the round end */
+	int aiStep;
+	/** this round's events, one a line */
+	final String[] news = new String[40];
+	int newsCount;
 
 	String deckVersion;
 	int[] commanderIds = { 0, 5, 27 };
@@ -439,8 +459,26 @@ class BaseScreen extends GameMain
 			break;
 
 		case 23:
+			if (attackState != 0 || defendState != 0)
+				updateBattle();
+			else
+				updateDialog(keys);
+			break;
+
 		case 29:
 			updateDialog(keys);
+			break;
+
+		case 25:
+			updateTarget(keys);
+			break;
+
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+			if ((keys & 0x70) != 0)
+				setState(resumeState);
 			break;
 
 		case 26:
@@ -462,6 +500,41 @@ class BaseScreen extends GameMain
 			break;
 
 		case 14:
+			if ((keys & 0x70) != 0)
+				setState(resumeState);
+			break;
+
+		case 30:
+			if (idleTicks > 0)
+				idleTicks--;
+			else
+				computerStep();
+			break;
+
+		case 31:
+			if ((keys & 3) != 0)
+			{
+				summaryMode = (summaryMode + ((keys & 1) != 0 ? 4 : 1)) % 5;
+				sound.playSound(0);
+			}
+			else if ((keys & 0x30) != 0)
+				endCheck();
+			break;
+
+		case 10:
+			scrollPage(keys);
+			if ((keys & 0x30) != 0)
+				nextRound();
+			break;
+
+		case 32:
+			if ((keys & 0x30) != 0)
+			{
+				returnState = 6;
+				setState(39);
+			}
+			break;
+
 		case 41:
 		case 46:
 			if ((keys & 0x70) != 0)
@@ -574,6 +647,7 @@ class BaseScreen extends GameMain
 		selectedRow = commanderIds[0] / 6;
 		selectedColumn = commanderIds[0] % 6;
 		returnState = 0;
+		newsCount = 0;
 		setTicker(scenarioName(scenarioIndex));
 	}
 
@@ -664,15 +738,9 @@ class BaseScreen extends GameMain
 	/** Arrows move the cursor over the grid and down to Done; fire acts on the cell. */
 	private void updateMap(int keys)
 	{
-		if ((keys & 4) != 0 && selectedRow != 0)
-			selectedRow = selectedRow == -1 ? 4 : selectedRow - 1;
-		else if ((keys & 8) != 0 && selectedRow != -1)
-			selectedRow = selectedRow == 4 ? -1 : selectedRow + 1;
-		else if ((keys & 1) != 0 && selectedRow != -1 && selectedColumn > 0)
-			selectedColumn--;
-		else if ((keys & 2) != 0 && selectedRow != -1 && selectedColumn < 5)
-			selectedColumn++;
-		else if ((keys & 0x30) != 0 && selectedRow == -1)
+		if (moveCursor(keys, true))
+			return;
+		if ((keys & 0x30) != 0 && selectedRow == -1)
 			endPhase();
 		else if ((keys & 0x30) != 0)
 			openActions();
@@ -681,6 +749,175 @@ class BaseScreen extends GameMain
 		else
 			return;
 		sound.playSound(0);
+	}
+
+	/** Moves the map's cursor; down from the last row reaches Done where there is one. */
+	private boolean moveCursor(int keys, boolean done)
+	{
+		if ((keys & 4) != 0 && selectedRow != 0)
+			selectedRow = selectedRow == -1 ? 4 : selectedRow - 1;
+		else if ((keys & 8) != 0 && selectedRow != -1 && (done || selectedRow < 4))
+			selectedRow = selectedRow == 4 ? -1 : selectedRow + 1;
+		else if ((keys & 1) != 0 && selectedRow != -1 && selectedColumn > 0)
+			selectedColumn--;
+		else if ((keys & 2) != 0 && selectedRow != -1 && selectedColumn < 5)
+			selectedColumn++;
+		else
+			return false;
+		sound.playSound(0);
+		return true;
+	}
+
+	/** The target map (25): a valid target starts the battle, others are refused. */
+	private void updateTarget(int keys)
+	{
+		Unit target = allUnits[grid[selectedRow][selectedColumn]];
+
+		if (moveCursor(keys, false))
+			constraintCount = constraints(attackFrom, allUnits[grid[selectedRow][selectedColumn]]);
+		else if ((keys & 0x30) != 0 && constraintCount == 0)
+			startBattle(attackFrom, target);
+		else if ((keys & 0x30) != 0)
+			sound.playSound(1);
+		else if ((keys & 0x40) != 0)
+			setState(22);
+	}
+
+	/** Reasons a unit can't be attacked from the source: not next to it, not an enemy's, no pieces. */
+	static final int constraints(Unit source, Unit target)
+	{
+		int n = adjacent(source, target) ? 0 : 1;
+
+		if (target.owner() == -1 || target.owner() == source.owner())
+			n++;
+		if (!source.alive)
+			n++;
+		return n;
+	}
+
+	static final boolean adjacent(Unit a, Unit b)
+	{
+		int rows = b.tileIndex / 6 - a.tileIndex / 6;
+		int columns = b.tileIndex % 6 - a.tileIndex % 6;
+
+		return rows * rows + columns * columns == 1;
+	}
+
+	/** Starts a battle in the target's dialog; a computer side against the player defends there. */
+	final void startBattle(Unit from, Unit target)
+	{
+		int side = target.tileIndex / 6 > from.tileIndex / 6 ? 0 : target.tileIndex / 6 < from.tileIndex / 6
+				? 2 : target.tileIndex % 6 > from.tileIndex % 6 ? 3 : 1;
+
+		attackFrom = from;
+		defaultUnit = selectedUnit = target;
+		selectedRow = target.tileIndex / 6;
+		selectedColumn = target.tileIndex % 6;
+		resumeState = state == 25 ? 22 : state;
+		// the attacker's token stands on the side facing the source
+		tracks[0][0] = 0;
+		tracks[0][1] = (short) spritePoints[0][side][0];
+		tracks[0][2] = (short) spritePoints[0][side][1];
+		tracks[0][3] = (short) side;
+		tracks[0][4] = 0;
+		highScores[0][2] = side;
+		if (target.owner() == 0 && from.owner() != 0)
+			defendState = 1;
+		else
+			attackState = 1;
+		openDialog(23);
+	}
+
+	/** One update of a battle: a piece walks the connectors, then one exchange is fought. */
+	private void updateBattle()
+	{
+		int[] walker = highScores[0];
+
+		for (int i = 0; i < 8; i++)
+			if (blips[i][0] > 0)
+				blips[i][0]--;
+		if (walker[5] == 0)
+		{
+			walker[0] = 8;
+			walker[3] = (walker[2] + 1) % 4;
+			walker[4] = 0;
+			walker[5] = WALK_STEPS;
+		}
+		else if (++walker[4] >= walker[5])
+		{
+			walker[5] = 0;
+			exchange();
+		}
+	}
+
+	/** The side whose roll, weighted by points, level and fortification, is lower loses a piece. */
+	private void exchange()
+	{
+		Unit attacker = attackFrom;
+		Unit defender = defaultUnit;
+
+		if (defender.alive && attacker.alive)
+		{
+			int a = firstGarrison(attacker);
+			int d = firstGarrison(defender);
+			Slot as = attacker.slots[a];
+			Slot ds = defender.slots[d];
+			int attack = random(100) + tiles[as.type].points * (as.level + 1);
+			int defence = random(100) + tiles[ds.type].points * (ds.level + 1) + 10 * defender.level;
+
+			if (attack > defence)
+				losePiece(defender, d, as, attacker.owner());
+			else
+				losePiece(attacker, a, ds, defender.owner());
+		}
+		if (!defender.alive || !attacker.alive)
+			endBattle(!defender.alive);
+	}
+
+	private static int firstGarrison(Unit u)
+	{
+		int pos = 0;
+
+		while (u.slots[pos].value == 0)
+			pos++;
+		return pos;
+	}
+
+	/** One piece lost: the loser's account, the winner's kills and experience, a blip. */
+	private void losePiece(Unit u, int pos, Slot winner, int winnerSide)
+	{
+		Slot slot = u.slots[pos];
+		short[] blip = blips[pos];
+
+		addPieces(u, pos, -1);
+		slot.killed += slot.purchaseCost;
+		winner.kills++;
+		winner.experience = minOf(3, winner.kills / KILLS_PER_RANK);
+		sides[winnerSide].killCount += tiles[slot.type].points;
+		blip[0] = BLIP_FRAMES;
+		blip[1] = (short) (52 + 24 * (pos & 1));
+		blip[2] = (short) (60 + 12 * (pos >> 1));
+		blip[3] = (short) (u == defaultUnit ? 1 : 0);
+	}
+
+	/** Defenders all gone: the unit changes owner. Then 19 or 18, or for a defence 20 or 21. */
+	private void endBattle(boolean taken)
+	{
+		int winner = attackFrom.owner();
+		boolean defence = defendState != 0;
+
+		attackState = 0;
+		defendState = 0;
+		tracks[0][0] = 10;
+		if (taken)
+		{
+			defaultUnit.setOwner(winner);
+			addNews(winner, 172, defaultUnit);
+			if (winner == 0)
+				defaultUnit.revealed = true;
+			sound.playSound(7);
+		}
+		setState(defence ? (taken ? 20 : 21) : (taken ? 19 : 18));
 	}
 
 	/** Done: the map phase leads to the build phase, the build phase ends the turn. */
@@ -693,10 +930,192 @@ class BaseScreen extends GameMain
 		}
 		else
 		{
-			phase = 0;
-			turn++;
-			setState(22);
+			unitCount = 1;
+			activeSide = sides[1];
+			aiStep = 0;
+			setState(30);
 		}
+	}
+
+	/** The round end: each computer side acts one step at a time, then every side is paid. */
+	private void computerStep()
+	{
+		if (unitCount < 3 && activeSide.playerType != 0 && aiStep < AI_STEPS)
+		{
+			if (computerActs(unitCount, aiStep++))
+				idleTicks = IDLE_TICKS;
+		}
+		else if (unitCount < 2)
+		{
+			activeSide = sides[++unitCount];
+			aiStep = 0;
+		}
+		else
+		{
+			payRound();
+			unitCount = 0;
+			activeSide = sides[0];
+			setState(31);
+		}
+	}
+
+	/** One step of a computer side: buy next to its land, attack a weaker neighbour, build. */
+	private boolean computerActs(int side, int step)
+	{
+		Side s = sides[side];
+
+		for (int i = 0; i < 30; i++)
+		{
+			Unit u = allUnits[i];
+			if (u.owner() != side)
+				continue;
+			for (int n = 0; n < 30; n++)
+			{
+				Unit near = allUnits[n];
+				if (step == 0 && near.owner() == -1 && adjacent(u, near)
+						&& s.balance >= near.startValue + RESERVE)
+				{
+					selectedUnit = near;
+					startAuction();
+					return true;
+				}
+				if (step == 1 && constraints(u, near) == 0 && pieces(near) < pieces(u))
+				{
+					startBattle(u, near);
+					return true;
+				}
+			}
+			if (step >= 2 && buildFor(s, u))
+				return true;
+		}
+		return false;
+	}
+
+	private static int pieces(Unit u)
+	{
+		int n = 0;
+
+		for (int j = 0; j < 4; j++)
+			n += u.slots[j].value;
+		return n;
+	}
+
+	/** Reinforces a garrison of the unit, or builds its most wanted kind on an empty position. */
+	private static boolean buildFor(Side s, Unit u)
+	{
+		for (int j = 0; j < 4; j++)
+		{
+			Slot slot = u.slots[j];
+			int kind = u.statOrder[0] == 0 ? u.statOrder[1] : u.statOrder[0];
+			if (slot.type > 0 && slot.purchaseCost + RESERVE <= s.balance)
+			{
+				spend(s, slot.purchaseCost);
+				addPieces(u, j, 1);
+				return true;
+			}
+			if (slot.type == -1 && 2 * tiles[kind].points + RESERVE <= s.balance)
+			{
+				spend(s, build(u, j, kind).purchaseCost);
+				addPieces(u, j, 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Every side earns from its units and non-guard garrisons and pays upkeep per piece. */
+	private void payRound()
+	{
+		for (int i = 0; i < 30; i++)
+		{
+			Unit u = allUnits[i];
+			if (u.owner() == -1)
+				continue;
+			Side s = sides[u.owner()];
+			int income = u.startValue / 10;
+			for (int k = 0; k < 9; k++)
+				if (u.stats[k][4] > 0 && u.stats[k][3] >= u.stats[k][4])
+					income += 5;
+			earn(s, income);
+			for (int j = 0; j < 4; j++)
+			{
+				Slot slot = u.slots[j];
+				if (slot.value == 0)
+					continue;
+				int earned = slot.type == 0 ? 0
+						: slot.value * (slot.level + 1) * u.power * tiles[slot.type].points / 10;
+				earn(s, earned);
+				slot.total += earned;
+				spend(s, 2 * slot.value);
+				slot.rounds += 2 * slot.value;
+			}
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			boolean owns = false;
+			sides[i].computeScore();
+			for (int n = 0; n < 30; n++)
+				owns |= allUnits[n].owner() == i;
+			if (!owns)
+				sides[i].playerType = 0;
+		}
+		updateSummary();
+	}
+
+	/** The scenario's rule, or the player out: the result (32); else the news page (10). */
+	private void endCheck()
+	{
+		int[] scenario = scenarios[scenarioIndex];
+		int left = 0;
+		int leader = 0;
+		int winner = -1;
+
+		// the sides still in the game, from the last ranked to the leader
+		for (int i = 2; i >= 0; i--)
+			if (sides[sideOrder[i]].playerType != 0)
+			{
+				left++;
+				leader = sideOrder[i];
+				if (scenario[0] == 0 && sides[leader].killCount >= scenario[1])
+					winner = leader;
+			}
+		if (sides[0].playerType == 0 || scenario[0] == 1 && left == 1
+				|| scenario[0] >= 2 && turn >= scenario[1])
+			winner = leader;
+		if (winner == -1)
+		{
+			lines[0] = moneyText();
+			lines[1] = "";
+			if (newsCount == 0)
+				news[newsCount++] = texts[174];
+			for (lineCount = 2; lineCount - 2 < newsCount && lineCount < lines.length; lineCount++)
+				lines[lineCount] = news[lineCount - 2];
+			boldHeader = true;
+			scrollOffset = 0;
+			setTicker(news[newsCount - 1]);
+			setState(10);
+			return;
+		}
+		startingSide = winner;
+		gameState = 0;
+		setState(32);
+	}
+
+	/** The next round starts on the map. */
+	private void nextRound()
+	{
+		turn++;
+		phase = 0;
+		newsCount = 0;
+		for (int i = 0; i < 3; i++)
+			sides[i].gained = sides[i].lost = 0;
+		setState(22);
+	}
+
+	private void addNews(int side, int what, Unit u)
+	{
+		if (newsCount < news.length)
+			news[newsCount++] = sides[side].name() + " " + texts[what] + " " + texts[u.nameId];
 	}
 
 	/** Fire on a map cell: the action box (43), or on the build map the build dialog. */
@@ -833,6 +1252,12 @@ class BaseScreen extends GameMain
 			startAuction();
 		else if (value == 41)
 			showRegion();
+		else if (value == 25)
+		{
+			attackFrom = selectedUnit;
+			constraintCount = constraints(attackFrom, attackFrom);
+			setState(25);
+		}
 		else if (value == 26)
 		{
 			selectedChoice = selectedUnit.tileIndex;
@@ -906,6 +1331,7 @@ class BaseScreen extends GameMain
 		showReport = false;
 		for (int i = 0; i < 3; i++)
 			sides[i].offer = sides[i].playerType == 0 ? -1 : 0;
+		resumeState = state == 43 ? 22 : state;
 		setState(27);
 		auctionTurn(unitCount);
 	}
@@ -984,6 +1410,7 @@ class BaseScreen extends GameMain
 		{
 			spend(sides[winner], score);
 			selectedUnit.setOwner(winner);
+			addNews(winner, 171, selectedUnit);
 			TextMenu.setText(sides[winner].name() + " " + texts[171]);
 			TextMenu.addItem(formatNumber(score), 0, false);
 			sound.playSound(7);

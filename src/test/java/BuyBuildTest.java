@@ -3,23 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class BuyBuildTest {
-  /** Explores and buys a unit: sides bid in turn, computers pass past their limit. */
-  static void buy(int unit) throws Exception {
-    Phone.moveTo(unit);
-    Phone.press(Phone.FIRE);
-    Phone.pick(46);
-    Phone.press(Phone.FIRE);
-    Phone.waitState(22);
-    Phone.press(Phone.FIRE);
-    Phone.pick(27);
-    Phone.waitState(27);
-  }
-
   /** The auction: the player raises, the computers think and pass; box 14 shows the sale. */
   @Test
   public void auction() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
-    buy(1);
+    Phone.buy(1);
     assertEquals(0, game.reportSide);
     assertEquals(100, game.score);
     Phone.pick(50);
@@ -36,7 +24,7 @@ public class BuyBuildTest {
     Phone.waitState(22);
 
     // a computer side raises up to its limit; a raise beyond the player's cash is refused
-    buy(2);
+    Phone.buy(2);
     GameMain.sides[0].balance = 140;
     Phone.pick(50);
     assertEquals(0, game.reportSide);
@@ -48,14 +36,14 @@ public class BuyBuildTest {
     Phone.press(Phone.FIRE);
 
     GameMain.sides[1].balance = GameMain.sides[2].balance = 0;
-    buy(3);
+    Phone.buy(3);
     Phone.pick(-1);
     Phone.waitState(14);
     assertEquals(-1, GameMain.allUnits[3].owner());
     assertEquals(GameMain.texts[178], TextMenu.title);
   }
 
-  /** Build phase: a new garrison, reinforce, upgrade, account; Done ends the turn. */
+  /** Build phase: a new garrison, reinforce, upgrade, account; Done ends the player's turn. */
   @Test
   public void buildPhase() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
@@ -105,9 +93,9 @@ public class BuyBuildTest {
 
     Phone.moveTo(29);
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    Phone.waitState(22);
-    assertEquals(2, GameMain.turn);
+    Phone.canvas.keyPressed(Phone.FIRE);
+    Phone.waitFor(() -> game.state != 28);
+    assertTrue(GameMain.unitCount > 0); // the round end: the computer sides play
   }
 
   /** Owning a whole region offers Fortify: left/right pick a unit, Done raises its level. */
@@ -116,7 +104,7 @@ public class BuyBuildTest {
     GameScreen game = Phone.startGame(0, 0);
     GameMain.sides[1].balance = GameMain.sides[2].balance = 0;
     for (int unit = 1; unit < 3; unit++) {
-      buy(unit);
+      Phone.buy(unit);
       Phone.pick(50);
       Phone.waitState(14);
       Phone.press(Phone.FIRE);

@@ -106,12 +106,34 @@ final class Phone {
     press(FIRE);
   }
 
+  /** Explores and buys a unit: sides bid in turn, computers pass past their limit. */
+  static void buy(int unit) throws Exception {
+    moveTo(unit);
+    press(FIRE);
+    pick(46);
+    press(FIRE);
+    waitState(22);
+    press(FIRE);
+    pick(27);
+    waitState(27);
+  }
+
   /** Moves the map's clasps to a unit. */
   static void moveTo(int unit) throws Exception {
     while (game.selectedRow != unit / 6)
       press(game.selectedRow < unit / 6 && game.selectedRow != -1 ? DOWN : UP);
     while (game.selectedColumn != unit % 6)
       press(game.selectedColumn < unit % 6 ? RIGHT : LEFT);
+  }
+
+  /** Done on the map and on the build map: the round end (30) begins. */
+  static void endTurn() throws Exception {
+    moveTo(29);
+    press(DOWN);
+    press(FIRE);
+    waitState(28);
+    canvas.keyPressed(FIRE);
+    waitFor(() -> game.state != 28);
   }
 
   static void waitFor(Condition c) throws Exception {

@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BattleTest {
+  /** The target map refuses cells it can't attack; a battle runs in the target's dialog. */
+  @Test
+  public void attack() throws Exception {
+    GameScreen game = Phone.startGame(0, 0);
+    GameMain.sides[1].balance = GameMain.sides[2].balance = 0; // the computers stay still
+    Phone.buy(4);
+    Phone.pick(50);
+    Phone.waitState(14);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(22);
+    Phone.moveTo(29);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.moveTo(4);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(29);
+    Phone.press(Phone.FIRE);
+    Phone.pick(5);
+    for (int i = 0; i < 3; i++) {
+      Phone.waitState(29);
+      Phone.press(Phone.FIRE);
+      Phone.pick(1);
+    }
+    Phone.waitState(29);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitState(28);
+    Phone.moveTo(29);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(31);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(10);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(22);
+
+    Phone.moveTo(4);
+    Phone.press(Phone.FIRE);
+    Phone.pick(25);
+    Phone.waitState(25);
+    assertEquals(2, game.constraintCount); // not next to it, not an enemy's
+    assertTrue(Phone.paint().contains(GameMain.texts[154]));
+    Phone.press(Phone.LEFT);
+    assertEquals(1, game.constraintCount);
+    Phone.press(Phone.FIRE);
+    assertEquals(25, game.state);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.RIGHT);
+    assertEquals(0, game.constraintCount);
+    Phone.canvas.keyPressed(Phone.FIRE);
+    Phone.waitFor(() -> game.attackState != 0);
+    assertEquals(23, game.state);
+    assertTrue(game.isLocked());
+    Phone.waitFor(() -> game.connectorCount() == 1);
+    assertEquals(0, game.tracks[0][0]); // the attacker's token shows
+    assertEquals(3, game.tracks[0][3]); // on the side facing the source
+    Phone.waitFor(() -> game.state == 18 || game.state == 19);
+    Unit target = GameMain.allUnits[5];
+    Unit source = GameMain.allUnits[4];
+    int guardsLost = 2 - target.slots[0].value;
+    assertEquals(10 * guardsLost, GameMain.sides[0].killCount);
+    assertEquals(guardsLost, source.slots[0].kills);
+    assertEquals((4 - source.slots[0].value) * source.slots[0].purchaseCost, source.slots[0].killed);
+    if (game.state == 19)
+      assertEquals(0, target.owner());
+    else
+      assertFalse(source.alive);
+    Phone.press(Phone.FIRE);
+    Phone.waitState(22);
+  }
+}
