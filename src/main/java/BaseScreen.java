@@ -1179,15 +1179,21 @@ class BaseScreen extends GameMain
 	/** Box 44: the nine kinds with prices; the guard needs the whole region. */
 	private void openBuildBox()
 	{
+		boolean any = false;
+
 		TextMenu.setTextFromTable(158);
 		for (int k = 0; k < 9; k++)
 		{
 			int price = 2 * tiles[k].points;
-			TextMenu.addItem(texts[32 + k] + " " + price, k, price <= activeSide.balance
-					&& (k != 0 || palette[defaultUnit.colorType][3] == 1));
+			boolean can = price <= activeSide.balance && (k != 0 || palette[defaultUnit.colorType][3] == 1);
+			TextMenu.addItem(texts[32 + k] + " " + price, k, can);
+			any |= can;
 		}
 		menuIcon = -1;
-		setState(44);
+		if (any)
+			setState(44);
+		else
+			refuse();
 	}
 
 	/** Box 45: reinforce, upgrade, account and details of the front garrison. */
@@ -1202,6 +1208,8 @@ class BaseScreen extends GameMain
 				&& slot.upgradeCost <= activeSide.balance);
 		TextMenu.addTableItem(86, 35);
 		TextMenu.addTableItem(66, 36);
+		if (!TextMenu.enabled[TextMenu.cursor])
+			TextMenu.moveDown();
 		menuIcon = -1;
 		setState(45);
 	}
@@ -1563,7 +1571,9 @@ class BaseScreen extends GameMain
 				TextMenu.addTableItem(139, 40);
 				TextMenu.addTableItem(140, 39);
 			}
-			TextMenu.addTableItem(110, 6);
+			// a battle or the computers' turn can't be left for the main menu
+			if (!isLocked())
+				TextMenu.addTableItem(110, 6);
 			pausedState = state;
 			inGame = true;
 			sound.playSound(0);

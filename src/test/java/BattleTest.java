@@ -7,12 +7,7 @@ public class BattleTest {
   @Test
   public void attack() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
-    GameMain.sides[1].balance = GameMain.sides[2].balance = 0; // the computers stay still
-    Phone.buy(4);
-    Phone.pick(50);
-    Phone.waitState(14);
-    Phone.press(Phone.FIRE);
-    Phone.waitState(22);
+    Phone.buyAlone(4);
     Phone.moveTo(29);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);

@@ -102,13 +102,8 @@ public class BuyBuildTest {
   @Test
   public void fortify() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
-    GameMain.sides[1].balance = GameMain.sides[2].balance = 0;
-    for (int unit = 1; unit < 3; unit++) {
-      Phone.buy(unit);
-      Phone.pick(50);
-      Phone.waitState(14);
-      Phone.press(Phone.FIRE);
-    }
+    Phone.buyAlone(1);
+    Phone.buyAlone(2);
     Phone.moveTo(0);
     Phone.press(Phone.FIRE);
     Phone.pick(26);

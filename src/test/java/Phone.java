@@ -126,6 +126,16 @@ final class Phone {
       press(game.selectedColumn < unit % 6 ? RIGHT : LEFT);
   }
 
+  /** Buys a unit while the computers can't bid: they keep no cash from now on. */
+  static void buyAlone(int unit) throws Exception {
+    GameMain.sides[1].balance = GameMain.sides[2].balance = 0;
+    buy(unit);
+    pick(50);
+    waitState(14);
+    press(FIRE);
+    waitState(22);
+  }
+
   /** Done on the map and on the build map: the round end (30) begins. */
   static void endTurn() throws Exception {
     moveTo(29);

@@ -58,12 +58,7 @@ public class RoundTest {
   @Test
   public void defenceAndGameEnd() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
-    GameMain.sides[1].balance = GameMain.sides[2].balance = 0; // no buying or building
-    Phone.buy(4);
-    Phone.pick(50);
-    Phone.waitState(14);
-    Phone.press(Phone.FIRE);
-    Phone.waitState(22);
+    Phone.buyAlone(4);
     Phone.endTurn();
     Phone.waitFor(() -> game.defendState != 0);
     assertEquals(23, game.state);
