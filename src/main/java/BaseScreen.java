@@ -1412,14 +1412,15 @@ class BaseScreen extends GameMain
 	{
 		reportSide = -1;
 		showReport = true;
+		TextMenu.setText("");
 		if (winner == -1)
-			TextMenu.setText(texts[178]);
+			TextMenu.addItem(texts[178], 0, false);
 		else
 		{
 			spend(sides[winner], score);
 			selectedUnit.setOwner(winner);
 			addNews(winner, 171, selectedUnit);
-			TextMenu.setText(sides[winner].name() + " " + texts[171]);
+			TextMenu.addItem(sides[winner].name() + " " + texts[171], 0, false);
 			TextMenu.addItem(formatNumber(score), 0, false);
 			sound.playSound(7);
 		}

@@ -19,7 +19,8 @@ public class BuyBuildTest {
     assertEquals(0, GameMain.allUnits[1].owner());
     assertEquals(1000 - 50 - 150, GameMain.sides[0].balance);
     assertEquals(200, GameMain.sides[0].lost);
-    assertEquals("You bought", TextMenu.title);
+    assertEquals("You bought", TextMenu.items[0]);
+    assertEquals("150", TextMenu.items[1]);
     Phone.press(Phone.FIRE);
     Phone.waitState(22);
 
@@ -40,7 +41,7 @@ public class BuyBuildTest {
     Phone.pick(-1);
     Phone.waitState(14);
     assertEquals(-1, GameMain.allUnits[3].owner());
-    assertEquals(GameMain.texts[178], TextMenu.title);
+    assertEquals(GameMain.texts[178], TextMenu.items[0]);
   }
 
   /** Build phase: a new garrison, reinforce, upgrade, account; Done ends the player's turn. */
