@@ -9,9 +9,7 @@ public class AboutTest {
   @Test
   public void aboutShowsVersion() throws Exception {
     Phone.startInMenu(0);
-    for (int i = 0; i < 3; i++)
-      Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(8);
     Phone.waitState(8);
     List<String> drawn = Phone.paint();
     assertTrue(drawn.contains("V " + System.getProperty("midlet.version")));

@@ -8,9 +8,7 @@ public class BattleTest {
   public void attack() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
     Phone.buyAlone(4);
-    Phone.moveTo(29);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.done();
     Phone.moveTo(4);
     Phone.press(Phone.FIRE);
     Phone.waitState(29);
@@ -24,9 +22,7 @@ public class BattleTest {
     Phone.waitState(29);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitState(28);
-    Phone.moveTo(29);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.done();
     Phone.waitState(31);
     Phone.press(Phone.FIRE);
     Phone.waitState(10);

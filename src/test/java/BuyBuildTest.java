@@ -48,9 +48,7 @@ public class BuyBuildTest {
   @Test
   public void buildPhase() throws Exception {
     GameScreen game = Phone.startGame(0, 0);
-    Phone.moveTo(29);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.done();
     Phone.waitState(28);
     Phone.moveTo(0);
     Phone.press(Phone.FIRE);
@@ -92,10 +90,7 @@ public class BuyBuildTest {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitState(28);
 
-    Phone.moveTo(29);
-    Phone.press(Phone.DOWN);
-    Phone.canvas.keyPressed(Phone.FIRE);
-    Phone.waitFor(() -> game.state != 28);
+    Phone.done();
     assertTrue(GameMain.unitCount > 0); // the round end: the computer sides play
   }
 

@@ -8,16 +8,12 @@ public class ExitTest {
   @Test
   public void noReturnsYesQuits() throws Exception {
     GameScreen game = Phone.startInMenu(0);
-    for (int i = 0; i < 4; i++)
-      Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(17);
     Phone.waitState(17);
     Phone.press(Phone.FIRE);
     Phone.waitState(6);
 
-    for (int i = 0; i < 4; i++)
-      Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(17);
     Phone.waitState(17);
     Phone.press(Phone.DOWN);
     Phone.canvas.keyPressed(Phone.FIRE);

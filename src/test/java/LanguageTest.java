@@ -30,20 +30,12 @@ public class LanguageTest {
     Phone.startInMenu(1);
     assertTrue(Phone.paint().contains("MENU PRINCIPAL"));
     assertEquals(WORDS[1][1], GameMain.texts[106]);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(7);
     Phone.waitState(7);
     for (int language : new int[] { 0, 2, 3, 4, 5 }) {
-      Phone.press(Phone.DOWN);
-      Phone.press(Phone.DOWN);
-      Phone.press(Phone.FIRE);
+      Phone.pick(5);
       Phone.waitState(5);
-      while (Phone.game.menu.cursor + Phone.game.menu.offset > 0)
-        Phone.press(Phone.UP);
-      for (int i = 0; i < language; i++)
-        Phone.press(Phone.DOWN);
-      Phone.press(Phone.FIRE);
+      Phone.pick(language);
       Phone.waitState(7);
       assertTrue(Phone.paint().contains(WORDS[language][0]));
       assertEquals(WORDS[language][1], GameMain.texts[106]);

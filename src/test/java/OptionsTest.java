@@ -7,9 +7,7 @@ public class OptionsTest {
   @Test
   public void soundAndKeys() throws Exception {
     GameScreen game = Phone.startInMenu(0);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(7);
     Phone.waitState(7);
     assertTrue(Phone.paint().contains("SOUND: ON"));
     Phone.press(Phone.FIRE);

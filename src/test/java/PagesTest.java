@@ -7,11 +7,9 @@ public class PagesTest {
   @Test
   public void instructionsPageScrollsWhileHeld() throws Exception {
     GameScreen game = Phone.startInMenu(0);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(15);
     Phone.waitState(15);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.pick(12);
     Phone.waitState(12);
     assertTrue(game.lineCount > 5);
     assertEquals("BUILDING", game.lines[0]);

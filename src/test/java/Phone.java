@@ -136,14 +136,19 @@ final class Phone {
     waitState(22);
   }
 
-  /** Done on the map and on the build map: the round end (30) begins. */
-  static void endTurn() throws Exception {
+  /** Done: down from the map's last row to the Done button, and fire ends the phase. */
+  static void done() throws Exception {
+    int phase = game.state;
     moveTo(29);
     press(DOWN);
-    press(FIRE);
-    waitState(28);
     canvas.keyPressed(FIRE);
-    waitFor(() -> game.state != 28);
+    waitFor(() -> game.state != phase);
+  }
+
+  /** Done on the map and on the build map: the round end (30) begins. */
+  static void endTurn() throws Exception {
+    done();
+    done();
   }
 
   static void waitFor(Condition c) throws Exception {
