@@ -42,8 +42,10 @@ class BaseScreen extends GameMain
 	static final int IDLE_TICKS = 10;
 	/** steps of a computer side's turn: buy, attack, then build or reinforce */
 	static final int AI_STEPS = 5;
-	/** cash a computer side keeps back when it buys or builds */
+	/** cash a computer side keeps back when it buys, bids or builds */
 	static final int RESERVE = 100;
+	/** the smaller raise of a bid; the larger is twice it */
+	static final int RAISE = 50;
 
 	int frame;
 	int stateFrames;
@@ -73,7 +75,7 @@ class BaseScreen extends GameMain
 	final int[] savedMenu = new int[3];
 	/** the language the texts were loaded from */
 	int language;
-	/** the state a game under way continues in from the main menu; 0 while there is none */
+	/** the state a game under way continues in from the main menu (a map, 31 or 10); 0 while there is none */
 	int gameState;
 	/** the state the pause menu was opened in */
 	int pausedState;
@@ -241,7 +243,7 @@ class BaseScreen extends GameMain
 		keyMask = 0;
 		// the menus show their right-key label in the title bar
 		hintTimer = newState >= 10 ? HINT_FRAMES : 0;
-		if (newState == 22 || newState == 28)
+		if (newState == 22 || newState == 28 || newState == 31 || newState == 10)
 			gameState = newState;
 		openMenu(newState);
 	}
@@ -370,9 +372,9 @@ class BaseScreen extends GameMain
 	final void update()
 	{
 		int keys = keyMask;
-		boolean held = state == 11 || state == 12 || state == 13 || state == 33;
+		boolean held = !musicOn && (state == 11 || state == 12 || state == 13 || state == 33);
 
-		// clear what is used here; on the text pages GameScreen2 clears held keys on release
+		// clear what is used here; on the text pages, unless paused, GameScreen2 clears held keys on release
 		keyMask &= ~(held ? keys & 0x60 : keys);
 		if (hintTimer > 0)
 			hintTimer--;
@@ -433,7 +435,7 @@ class BaseScreen extends GameMain
 
 		case 40:
 			if ((keys & 0x70) != 0 && returnState != 0)
-				setState(returnState);
+				leavePage();
 			else if ((keys & 0x70) != 0)
 			{
 				lines[0] = texts[177];
@@ -450,7 +452,7 @@ class BaseScreen extends GameMain
 
 		case 39:
 			if ((keys & 0x70) != 0)
-				setState(returnState);
+				leavePage();
 			break;
 
 		case 22:
@@ -578,6 +580,13 @@ class BaseScreen extends GameMain
 		setState(40);
 	}
 
+	/** Leaves page 40 or 39 for where it was opened from; the next 40 of a new game leads on to 38. */
+	private void leavePage()
+	{
+		setState(returnState);
+		returnState = 0;
+	}
+
 	/** A short message (46); fire returns to the map. */
 	private void showMessage(String text)
 	{
@@ -702,9 +711,27 @@ class BaseScreen extends GameMain
 		slot.style = slot.owner == 0 ? 0 : 1;
 		slot.knowledge = slot.owner == 0 ? 7 : 2;
 		slot.required = u.stats[kind][4] > 0;
-		slot.purchaseCost = 2 * tiles[kind].points;
-		slot.upgradeCost = 4 * tiles[kind].points * (slot.level + 1);
+		slot.purchaseCost = piecePrice(kind);
+		slot.upgradeCost = upgradeCost(slot);
 		return slot;
+	}
+
+	/** The price of one piece of a kind. */
+	static final int piecePrice(int kind)
+	{
+		return 2 * tiles[kind].points;
+	}
+
+	/** The price of a garrison's next level. */
+	static final int upgradeCost(Slot slot)
+	{
+		return 4 * tiles[slot.type].points * (slot.level + 1);
+	}
+
+	/** Whether one side owns the whole region of the unit. */
+	static final boolean ownsRegion(Unit u)
+	{
+		return palette[u.colorType][3] == 1;
 	}
 
 	/** Adds (or with a negative n removes) pieces of a garrison. */
@@ -712,6 +739,9 @@ class BaseScreen extends GameMain
 	{
 		Slot slot = u.slots[pos];
 
+		// an emptied garrison kept its former owner
+		if (n > 0 && slot.id == -1)
+			build(u, pos, slot.type);
 		slot.value += n;
 		slot.height = minOf(slot.value, 4);
 		slot.id = slot.value > 0 ? pos : -1;
@@ -741,14 +771,14 @@ class BaseScreen extends GameMain
 		if (moveCursor(keys, true))
 			return;
 		if ((keys & 0x30) != 0 && selectedRow == -1)
+		{
 			endPhase();
+			sound.playSound(0);
+		}
 		else if ((keys & 0x30) != 0)
 			openActions();
 		else if ((keys & 0x40) != 0)
 			pause();
-		else
-			return;
-		sound.playSound(0);
 	}
 
 	/** Moves the map's cursor; down from the last row reaches Done where there is one. */
@@ -909,6 +939,8 @@ class BaseScreen extends GameMain
 		attackState = 0;
 		defendState = 0;
 		tracks[0][0] = 10;
+		for (int i = 0; i < 8; i++)
+			blips[i][0] = 0;
 		if (taken)
 		{
 			defaultUnit.setOwner(winner);
@@ -1013,7 +1045,7 @@ class BaseScreen extends GameMain
 				addPieces(u, j, 1);
 				return true;
 			}
-			if (slot.type == -1 && 2 * tiles[kind].points + RESERVE <= s.balance)
+			if (slot.type == -1 && piecePrice(kind) + RESERVE <= s.balance)
 			{
 				spend(s, build(u, j, kind).purchaseCost);
 				addPieces(u, j, 1);
@@ -1023,7 +1055,7 @@ class BaseScreen extends GameMain
 		return false;
 	}
 
-	/** Every side earns from its units and non-guard garrisons and pays upkeep per piece. */
+	/** Every side earns from its units and non-guard garrisons and pays upkeep per piece; then the ranking. */
 	private void payRound()
 	{
 		for (int i = 0; i < 30; i++)
@@ -1053,7 +1085,6 @@ class BaseScreen extends GameMain
 		for (int i = 0; i < 3; i++)
 		{
 			boolean owns = false;
-			sides[i].computeScore();
 			for (int n = 0; n < 30; n++)
 				owns |= allUnits[n].owner() == i;
 			if (!owns)
@@ -1084,21 +1115,27 @@ class BaseScreen extends GameMain
 			winner = leader;
 		if (winner == -1)
 		{
-			lines[0] = moneyText();
-			lines[1] = "";
-			if (newsCount == 0)
-				news[newsCount++] = texts[174];
-			for (lineCount = 2; lineCount - 2 < newsCount && lineCount < lines.length; lineCount++)
-				lines[lineCount] = news[lineCount - 2];
-			boldHeader = true;
-			scrollOffset = 0;
-			setTicker(news[newsCount - 1]);
-			setState(10);
+			showNews();
 			return;
 		}
 		startingSide = winner;
 		gameState = 0;
 		setState(32);
+	}
+
+	/** The news page (10): the round, then this round's events. */
+	private void showNews()
+	{
+		lines[0] = moneyText();
+		lines[1] = "";
+		if (newsCount == 0)
+			news[newsCount++] = texts[174];
+		for (lineCount = 2; lineCount - 2 < newsCount && lineCount < lines.length; lineCount++)
+			lines[lineCount] = news[lineCount - 2];
+		boldHeader = true;
+		scrollOffset = 0;
+		setTicker(news[newsCount - 1]);
+		setState(10);
 	}
 
 	/** The next round starts on the map. */
@@ -1123,12 +1160,11 @@ class BaseScreen extends GameMain
 	{
 		Unit u = selectedUnit = defaultUnit = allUnits[grid[selectedRow][selectedColumn]];
 
+		sound.playSound(state == 28 && u.owner() != 0 ? 1 : 0);
 		if (state == 28)
 		{
 			if (u.owner() == 0)
 				openDialog(29);
-			else
-				sound.playSound(1);
 			return;
 		}
 		TextMenu.setText(texts[u.nameId]);
@@ -1139,7 +1175,7 @@ class BaseScreen extends GameMain
 			TextMenu.addTableItem(144, 25);
 		if (u.owner() != -1)
 			TextMenu.addTableItem(145, 41);
-		if (u.owner() == 0 && palette[u.colorType][3] == 1)
+		if (u.owner() == 0 && ownsRegion(u))
 			TextMenu.addTableItem(163, 26);
 		menuIcon = u.owner() == -1 ? -1 : sides[u.owner()].iconIndex;
 		setState(43);
@@ -1184,8 +1220,8 @@ class BaseScreen extends GameMain
 		TextMenu.setTextFromTable(158);
 		for (int k = 0; k < 9; k++)
 		{
-			int price = 2 * tiles[k].points;
-			boolean can = price <= activeSide.balance && (k != 0 || palette[defaultUnit.colorType][3] == 1);
+			int price = piecePrice(k);
+			boolean can = price <= activeSide.balance && (k != 0 || ownsRegion(defaultUnit));
 			TextMenu.addItem(texts[32 + k] + " " + price, k, can);
 			any |= can;
 		}
@@ -1203,7 +1239,7 @@ class BaseScreen extends GameMain
 
 		TextMenu.setText(texts[32 + slot.type]);
 		TextMenu.addItem(texts[164] + " " + slot.purchaseCost, 1, slot.purchaseCost <= activeSide.balance
-				&& (slot.type != 0 || palette[defaultUnit.colorType][3] == 1));
+				&& (slot.type != 0 || ownsRegion(defaultUnit)));
 		TextMenu.addItem(texts[91] + " " + slot.upgradeCost, 2, slot.level < 2
 				&& slot.upgradeCost <= activeSide.balance);
 		TextMenu.addTableItem(86, 35);
@@ -1243,7 +1279,7 @@ class BaseScreen extends GameMain
 		{
 			spend(activeSide, slot.upgradeCost);
 			slot.level++;
-			slot.upgradeCost = 4 * tiles[slot.type].points * (slot.level + 1);
+			slot.upgradeCost = upgradeCost(slot);
 			sound.playSound(7);
 			setState(29);
 		}
@@ -1260,6 +1296,8 @@ class BaseScreen extends GameMain
 			startAuction();
 		else if (value == 41)
 			showRegion();
+		else if (value == 10)
+			showNews();
 		else if (value == 25)
 		{
 			attackFrom = selectedUnit;
@@ -1351,8 +1389,8 @@ class BaseScreen extends GameMain
 		if (side == 0)
 		{
 			TextMenu.setText("");
-			TextMenu.addTableItem(167, 50);
-			TextMenu.addTableItem(168, 100);
+			TextMenu.addTableItem(167, RAISE);
+			TextMenu.addTableItem(168, 2 * RAISE);
 			TextMenu.addTableItem(84, -1);
 		}
 	}
@@ -1362,8 +1400,8 @@ class BaseScreen extends GameMain
 	{
 		Side s = sides[side];
 
-		if (score + 50 <= Math.min(selectedUnit.startValue * 3 / 2, s.balance - 100))
-			bid(side, 50);
+		if (score + RAISE <= Math.min(selectedUnit.startValue * 3 / 2, s.balance - RESERVE))
+			bid(side, RAISE);
 		else
 			pass(side);
 	}
@@ -1592,7 +1630,8 @@ class BaseScreen extends GameMain
 		if (value == -1)
 			return;
 		musicOn = false;
-		returnState = pausedState;
+		if (value == 40 || value == 39)
+			returnState = pausedState;
 		if (value == 40)
 			openInfo();
 		else if (value >= 0)
@@ -1710,7 +1749,7 @@ class BaseScreen extends GameMain
 			choices[i] = region[4 + i];
 	}
 
-	/** Sets summaryMax, each side's scenario value, and sideOrder ranked by it. */
+	/** Sets summaryMax, each side's net worth and scenario value, and sideOrder ranked by it. */
 	final void updateSummary()
 	{
 		int type = scenarios[scenarioIndex][0];
@@ -1719,6 +1758,7 @@ class BaseScreen extends GameMain
 		for (int i = 0; i < 3; i++)
 		{
 			Side s = sides[i];
+			s.computeScore();
 			summaryMax = Math.max(summaryMax, Math.max(s.gained, s.lost));
 			s.scenarioValue = type == 0 ? s.killCount : type == 2 ? s.unitTotal : s.balance;
 		}

@@ -164,7 +164,7 @@ public class GameMain {
     ready = false;
     state = 0;
     slotDotOffsets = (new int[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 } });
-    // Direction 3 folds onto 1, so dirIndex values stay in 0..2.
+    // Direction 3 folds onto 1, so pulseOffsets values stay in 0..2.
     pulseOffsets = (new int[] { 0, 1, 2, 1 });
     stripPower = (new short[] { 0, 0, 1, 1, 0, 0, 1, 1 });
     // Each row holds -1 at two alternating positions and an index in 0..3 at the other two.

@@ -34,6 +34,11 @@ public class NewGameTest {
     assertEquals(29, game.grid[4][5]);
     assertEquals(250, GameMain.allUnits[10].startValue);
 
+    Phone.press('0'); // paused on the briefing: fire opens the menu, Continue leads on to 40 and 38
+    Phone.press(Phone.FIRE);
+    assertTrue(GameMain.inGame);
+    Phone.press(Phone.FIRE);
+    assertFalse(GameMain.musicOn);
     Phone.press(Phone.FIRE);
     Phone.waitState(40);
     assertTrue(Phone.paint().contains("You are in the lead"));
