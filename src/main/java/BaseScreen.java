@@ -694,9 +694,7 @@ class BaseScreen extends GameMain
 	/** Keeps a unit's alive flag and the percent met of each need. */
 	static final void refreshNeeds(Unit u)
 	{
-		u.alive = false;
-		for (int j = 0; j < 4; j++)
-			u.alive |= u.slots[j].value > 0;
+		u.alive = u.countEmptySlots() < 4;
 		for (int k = 0; k < 9; k++)
 			u.stats[k][2] = u.stats[k][4] == 0 ? 100 : minOf(100, u.stats[k][3] * 100 / u.stats[k][4]);
 	}
@@ -1260,16 +1258,11 @@ class BaseScreen extends GameMain
 			bid(0, value);
 		else if (state == 27)
 			pass(0);
-		else if (state == 44)
+		else if (state == 44 || value == 1)
 		{
-			build(defaultUnit, pos, value);
-			spend(activeSide, slot.purchaseCost);
-			addPieces(defaultUnit, pos, 1);
-			sound.playSound(7);
-			setState(29);
-		}
-		else if (value == 1)
-		{
+			// box 44 builds the chosen kind; Reinforce adds to the garrison as it is
+			if (state == 44)
+				build(defaultUnit, pos, value);
 			spend(activeSide, slot.purchaseCost);
 			addPieces(defaultUnit, pos, 1);
 			sound.playSound(7);
@@ -1331,7 +1324,7 @@ class BaseScreen extends GameMain
 	private void showRegion()
 	{
 		lines[0] = texts[selectedUnit.nameId];
-		lines[1] = unitName(selectedUnit.owner());
+		lines[1] = selectedUnit.getOwnerName();
 		lineCount = 2;
 		setState(41);
 	}

@@ -48,9 +48,7 @@ public class NewGameTest {
     Phone.press(Phone.FIRE);
     Phone.waitState(22);
 
-    Phone.press('0');
-    Phone.press(Phone.FIRE);
-    Phone.pick(6);
+    Phone.pausePick(6);
     Phone.waitState(6);
     assertTrue(TextMenu.enabled[0]);
     Phone.press(Phone.UP);

@@ -106,6 +106,13 @@ final class Phone {
     press(FIRE);
   }
 
+  /** Pauses with key 0, opens the pause menu and picks the row of this value. */
+  static void pausePick(int value) throws Exception {
+    press('0');
+    press(FIRE);
+    pick(value);
+  }
+
   /** Explores and buys a unit: sides bid in turn, computers pass past their limit. */
   static void buy(int unit) throws Exception {
     moveTo(unit);

@@ -48,9 +48,7 @@ public class RoundTest {
     Phone.waitState(10);
     assertTrue(game.lines[2].startsWith("Brunia bought"));
     assertEquals(game.lines[game.lineCount - 1], game.tickerText);
-    Phone.press('0'); // Main menu, then Continue: back on the news page, the round goes on once
-    Phone.press(Phone.FIRE);
-    Phone.pick(6);
+    Phone.pausePick(6); // Main menu, then Continue: back on the news page, the round goes on once
     Phone.waitState(6);
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);

@@ -75,9 +75,7 @@ public class TerritoryTest {
     Phone.press(Phone.FIRE);
     Phone.waitState(23);
 
-    Phone.press('0');
-    Phone.press(Phone.FIRE);
-    Phone.pick(40);
+    Phone.pausePick(40);
     Phone.waitState(40);
     assertFalse(GameMain.musicOn);
     Phone.press(Phone.FIRE);
