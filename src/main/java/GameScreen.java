@@ -463,7 +463,7 @@ final class GameScreen extends BaseScreen
 		case 1: xx = GameMain.texts[55]; break;
 		case 2: xx = GameMain.texts[73]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
 		case 3: xx = GameMain.texts[72]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
-		default: xx = "Undefined Scenario Type="+String.valueOf(curScenarioData[1]); break;
+		default: xx = "Undefined Scenario Type="+String.valueOf(curScenarioData[0]); break;
     	}
 
         drawCenteredText(g, xx, centerX, 2,
@@ -1124,7 +1124,7 @@ final class GameScreen extends BaseScreen
     {
         g.setColor(6316128);
     	// paintTrack clips its sprites to the same 85 px band that starts at this y.
-    	g.fillRect(x,y,x+128,y+85);
+    	g.fillRect(x,y,x+128,85);
     	g.setColor(8553090);
     	for( int i = 0; i<22; i++)
     	{

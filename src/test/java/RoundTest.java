@@ -6,7 +6,7 @@ public class RoundTest {
   /** The computers buy through auctions the player bids in, and build; then income and summary. */
   @Test
   public void roundEnd() throws Exception {
-    GameScreen game = Phone.startGame(0, 0);
+    GameScreen game = Phone.startGame(4, 0); // scenario type 1: measured by cash
     Phone.endTurn();
     Phone.waitState(27);
     assertEquals(1, GameMain.unitCount);
@@ -38,6 +38,7 @@ public class RoundTest {
     }
     int need = GameMain.allUnits[0].stats[0][4]; // the capital's need of guards, met by two
     assertEquals(1000 + 10 + (need > 0 && need <= 2 ? 5 : 0) - 4, GameMain.sides[0].balance);
+    assertTrue(Phone.paint().contains(BaseScreen.formatNumber(GameMain.sides[0].balance)));
     Phone.press(Phone.RIGHT);
     assertEquals(1, game.summaryMode);
     assertTrue(Phone.paint().contains(GameMain.texts[131]));
