@@ -737,8 +737,8 @@ class BaseScreen extends GameMain
 	{
 		Slot slot = u.slots[pos];
 
-		// an emptied garrison kept its former owner
-		if (n > 0 && slot.id == -1)
+		// an emptied garrison kept its former owner: it is set up again for the unit's
+		if (n > 0 && slot.owner != u.owner())
 			build(u, pos, slot.type);
 		slot.value += n;
 		slot.height = minOf(slot.value, 4);
