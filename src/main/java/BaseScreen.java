@@ -356,7 +356,7 @@ class BaseScreen extends GameMain
 		if (firstRun)
 			return;
 		sound.stopAllSounds();
-		musicOn = true;
+		paused = true;
 	}
 
 	final boolean isLocked()
@@ -372,14 +372,14 @@ class BaseScreen extends GameMain
 	final void update()
 	{
 		int keys = keyMask;
-		boolean held = !musicOn && (state == 11 || state == 12 || state == 13 || state == 33);
+		boolean held = !paused && (state == 11 || state == 12 || state == 13 || state == 33);
 
 		// clear what is used here; on the text pages, unless paused, GameScreen2 clears held keys on release
 		keyMask &= ~(held ? keys & 0x60 : keys);
 		if (hintTimer > 0)
 			hintTimer--;
 
-		if (musicOn)
+		if (paused)
 		{
 			updatePause(keys);
 			return;
@@ -1480,7 +1480,7 @@ class BaseScreen extends GameMain
 		}
 		else if ((keys & 0x30) != 0 && TextMenu.count > 0)
 			startBlink(BLINK);
-		else if ((keys & 0x40) != 0 && (inGame || parentOf(state) != -1))
+		else if ((keys & 0x40) != 0 && (pauseMenuOpen || parentOf(state) != -1))
 			startBlink(-BLINK);
 	}
 
@@ -1498,7 +1498,7 @@ class BaseScreen extends GameMain
 		round += select ? -1 : 1;
 		if (round != 0)
 			return;
-		if (inGame)
+		if (pauseMenuOpen)
 			pauseAction(select ? TextMenu.values[TextMenu.cursor + TextMenu.offset] : -1);
 		else if (select)
 			menuAction(TextMenu.values[TextMenu.cursor + TextMenu.offset]);
@@ -1588,7 +1588,7 @@ class BaseScreen extends GameMain
 	{
 		if (round != 0)
 			updateBlink();
-		else if (inGame)
+		else if (pauseMenuOpen)
 			updateMenu(keys);
 		else if ((keys & 0x30) != 0)
 		{
@@ -1607,7 +1607,7 @@ class BaseScreen extends GameMain
 			if (!isLocked())
 				TextMenu.addTableItem(110, 6);
 			pausedState = state;
-			inGame = true;
+			pauseMenuOpen = true;
 			sound.playSound(0);
 		}
 	}
@@ -1619,10 +1619,10 @@ class BaseScreen extends GameMain
 		TextMenu.count = savedMenu[0];
 		TextMenu.cursor = savedMenu[1];
 		TextMenu.offset = savedMenu[2];
-		inGame = false;
+		pauseMenuOpen = false;
 		if (value == -1)
 			return;
-		musicOn = false;
+		paused = false;
 		if (value == 40 || value == 39)
 			returnState = pausedState;
 		if (value == 40)

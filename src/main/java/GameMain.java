@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMain {
-  boolean paused;
   int tickCount;
   Unit selectedUnit;
   String tickerText;
@@ -34,8 +33,8 @@ public class GameMain {
   static int scrollUpBlink;
   static int scrollDownBlink;
   static int showIcons;
-  static boolean musicOn;
-  static boolean inGame;
+  static boolean paused;
+  static boolean pauseMenuOpen;
   static boolean gameOver;
   static boolean levelWon;
   static boolean firstRun;

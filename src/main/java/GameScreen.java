@@ -157,7 +157,7 @@ final class GameScreen extends BaseScreen
         case 22:
             paintOptionsPanel(g, GameMain.texts[148], 191);
             
-            if( GameMain.musicOn ) drawWarning(g, GameMain.texts[49]);
+            if( GameMain.paused ) drawWarning(g, GameMain.texts[49]);
             break;
             
         case 23:
@@ -171,7 +171,7 @@ final class GameScreen extends BaseScreen
         case 25:            
             paintOptionsPanel(g,GameMain.texts[150], 74);
             
-            if( GameMain.musicOn ) drawWarning(g, GameMain.texts[49]);
+            if( GameMain.paused ) drawWarning(g, GameMain.texts[49]);
             break;
             
         case 26:
@@ -185,7 +185,7 @@ final class GameScreen extends BaseScreen
         case 28:            
             paintOptionsPanel(g,GameMain.texts[95], 175);
             
-            if( GameMain.musicOn ) drawWarning(g, GameMain.texts[49]);
+            if( GameMain.paused ) drawWarning(g, GameMain.texts[49]);
             break;
             
         case 29:
@@ -265,7 +265,7 @@ final class GameScreen extends BaseScreen
                         
     	// The list menu and warning are drawn over whatever the state painted. State 27 gets no
     	// warning label.
-    	if( GameMain.musicOn && GameMain.inGame) 
+    	if( GameMain.paused && GameMain.pauseMenuOpen) 
         {
             paintListMenu(g);
 
@@ -274,7 +274,7 @@ final class GameScreen extends BaseScreen
                 drawWarning(g, GameMain.texts[96]);
             }                    
         }
-        if( GameMain.musicOn && !GameMain.inGame )
+        if( GameMain.paused && !GameMain.pauseMenuOpen )
         {
             drawBottomBar(g, GameMain.texts[208], 0xf0f0f0);
         }
@@ -1998,7 +1998,7 @@ final class GameScreen extends BaseScreen
      */
     private void drawTicker(Graphics g, int y )
     {
-    	if( !GameMain.inGame )
+    	if( !GameMain.pauseMenuOpen )
         {
             Font f = g.getFont();
             

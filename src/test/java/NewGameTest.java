@@ -36,9 +36,9 @@ public class NewGameTest {
 
     Phone.press('0'); // paused on the briefing: fire opens the menu, Continue leads on to 40 and 38
     Phone.press(Phone.FIRE);
-    assertTrue(GameMain.inGame);
+    assertTrue(GameMain.pauseMenuOpen);
     Phone.press(Phone.FIRE);
-    assertFalse(GameMain.musicOn);
+    assertFalse(GameMain.paused);
     Phone.press(Phone.FIRE);
     Phone.waitState(40);
     assertTrue(Phone.paint().contains("You are in the lead"));

@@ -12,36 +12,36 @@ public class PauseTest {
     Phone.press(Phone.DOWN);
     assertTrue(Phone.playing(SoundPlayer.lowTone)); // menu moves sound
     Phone.press('0');
-    assertTrue(GameMain.musicOn);
+    assertTrue(GameMain.paused);
     assertFalse(Phone.playing(SoundPlayer.lowTone));
     assertTrue(Phone.paint().contains(GameMain.texts[208]));
     Phone.press(Phone.DOWN);
     assertEquals(2, game.menu.cursor); // nothing moves
 
     Phone.press(Phone.FIRE);
-    assertTrue(GameMain.inGame);
+    assertTrue(GameMain.pauseMenuOpen);
     List<String> drawn = Phone.paint();
     assertTrue(drawn.contains(GameMain.texts[51]));
     assertTrue(drawn.contains(GameMain.texts[110]));
     Phone.press(Phone.RIGHT_SOFT);
-    assertFalse(GameMain.inGame);
-    assertTrue(GameMain.musicOn);
+    assertFalse(GameMain.pauseMenuOpen);
+    assertTrue(GameMain.paused);
     assertEquals(GameMain.texts[110], game.menu.title);
     assertEquals(6, game.menu.count);
     assertEquals(2, game.menu.cursor);
 
     Phone.press(Phone.LEFT_SOFT);
     Phone.press(Phone.FIRE); // Continue
-    assertFalse(GameMain.musicOn);
-    assertFalse(GameMain.inGame);
+    assertFalse(GameMain.paused);
+    assertFalse(GameMain.pauseMenuOpen);
     assertEquals(6, game.menu.count);
 
     Phone.canvas.hideNotify();
-    assertTrue(GameMain.musicOn);
+    assertTrue(GameMain.paused);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE); // Main menu
     Phone.waitState(6);
-    assertFalse(GameMain.musicOn);
+    assertFalse(GameMain.paused);
   }
 }

@@ -39,7 +39,7 @@ final class Phone {
     if (canvas != null) {
       canvas.gameThread = null; // ends the previous start's game loop, and as a new VM would:
       GameMain.firstRun = true;
-      GameMain.musicOn = GameMain.inGame = false;
+      GameMain.paused = GameMain.pauseMenuOpen = false;
       GameMain.round = GameMain.keyMask = 0;
       GameMain.selectedSlot = -1;
       Thread.sleep(200);

@@ -77,7 +77,7 @@ public class TerritoryTest {
 
     Phone.pausePick(40);
     Phone.waitState(40);
-    assertFalse(GameMain.musicOn);
+    assertFalse(GameMain.paused);
     Phone.press(Phone.FIRE);
     Phone.waitState(23);
   }
