@@ -361,7 +361,7 @@ class BaseScreen extends GameMain
 
 	final boolean isLocked()
 	{
-		return unitCount != 0 || attackState != 0 || defendState != 0;
+		return activeSideIndex != 0 || attackState != 0 || defendState != 0;
 	}
 
 	final void initSplash()
@@ -384,7 +384,7 @@ class BaseScreen extends GameMain
 			updatePause(keys);
 			return;
 		}
-		if (round != 0)
+		if (menuBlink != 0)
 		{
 			updateBlink();
 			return;
@@ -562,7 +562,7 @@ class BaseScreen extends GameMain
 				Slot slot = allUnits[i].slots[j];
 				if (slot.animCounter > 0 && ++slot.animCounter > slot.height * 8)
 					slot.animCounter = 0;
-				if ((state == 23 || state == 29) && allUnits[i] == defaultUnit
+				if ((state == 23 || state == 29) && allUnits[i] == dialogUnit
 						&& slot.revealedCount < slot.height * 4)
 					slot.revealedCount++;
 			}
@@ -636,7 +636,7 @@ class BaseScreen extends GameMain
 		{
 			Side side = sides[i] = new Side(i);
 			side.playerType = i == 0 ? 1 : 2;
-			side.nameIndex = side.iconIndex = (selectedSlot + i) % 6;
+			side.nameIndex = side.iconIndex = (chosenNation + i) % 6;
 			side.balance = START_CASH;
 		}
 		for (int i = 0; i < 3; i++)
@@ -651,7 +651,7 @@ class BaseScreen extends GameMain
 		}
 		turn = 1;
 		phase = 0;
-		unitCount = 0;
+		activeSideIndex = 0;
 		activeSide = sides[0];
 		selectedRow = commanderIds[0] / 6;
 		selectedColumn = commanderIds[0] % 6;
@@ -838,7 +838,7 @@ class BaseScreen extends GameMain
 				? 2 : target.tileIndex % 6 > from.tileIndex % 6 ? 3 : 1;
 
 		attackFrom = from;
-		defaultUnit = selectedUnit = target;
+		dialogUnit = selectedUnit = target;
 		selectedRow = target.tileIndex / 6;
 		selectedColumn = target.tileIndex % 6;
 		resumeState = state == 25 ? 22 : state;
@@ -848,7 +848,7 @@ class BaseScreen extends GameMain
 		tracks[0][2] = (short) spritePoints[0][side][1];
 		tracks[0][3] = (short) side;
 		tracks[0][4] = 0;
-		highScores[0][2] = side;
+		connectors[0][2] = side;
 		if (target.owner() == 0 && from.owner() != 0)
 			defendState = 1;
 		else
@@ -859,7 +859,7 @@ class BaseScreen extends GameMain
 	/** One update of a battle: a piece walks the connectors, then one exchange is fought. */
 	private void updateBattle()
 	{
-		int[] walker = highScores[0];
+		int[] walker = connectors[0];
 
 		for (int i = 0; i < 8; i++)
 			if (blips[i][0] > 0)
@@ -882,7 +882,7 @@ class BaseScreen extends GameMain
 	private void exchange()
 	{
 		Unit attacker = attackFrom;
-		Unit defender = defaultUnit;
+		Unit defender = dialogUnit;
 
 		if (defender.alive && attacker.alive)
 		{
@@ -925,7 +925,7 @@ class BaseScreen extends GameMain
 		blip[0] = BLIP_FRAMES;
 		blip[1] = (short) (52 + 24 * (pos & 1));
 		blip[2] = (short) (60 + 12 * (pos >> 1));
-		blip[3] = (short) (u == defaultUnit ? 1 : 0);
+		blip[3] = (short) (u == dialogUnit ? 1 : 0);
 	}
 
 	/** Defenders all gone: the unit changes owner. Then 19 or 18, or for a defence 20 or 21. */
@@ -941,10 +941,10 @@ class BaseScreen extends GameMain
 			blips[i][0] = 0;
 		if (taken)
 		{
-			defaultUnit.setOwner(winner);
-			addNews(winner, 172, defaultUnit);
+			dialogUnit.setOwner(winner);
+			addNews(winner, 172, dialogUnit);
 			if (winner == 0)
-				defaultUnit.revealed = true;
+				dialogUnit.revealed = true;
 			sound.playSound(7);
 		}
 		setState(defence ? (taken ? 20 : 21) : (taken ? 19 : 18));
@@ -960,7 +960,7 @@ class BaseScreen extends GameMain
 		}
 		else
 		{
-			unitCount = 1;
+			activeSideIndex = 1;
 			activeSide = sides[1];
 			aiStep = 0;
 			setState(30);
@@ -970,20 +970,20 @@ class BaseScreen extends GameMain
 	/** The round end: each computer side acts one step at a time, then every side is paid. */
 	private void computerStep()
 	{
-		if (unitCount < 3 && activeSide.playerType != 0 && aiStep < AI_STEPS)
+		if (activeSideIndex < 3 && activeSide.playerType != 0 && aiStep < AI_STEPS)
 		{
-			if (computerActs(unitCount, aiStep++))
+			if (computerActs(activeSideIndex, aiStep++))
 				idleTicks = IDLE_TICKS;
 		}
-		else if (unitCount < 2)
+		else if (activeSideIndex < 2)
 		{
-			activeSide = sides[++unitCount];
+			activeSide = sides[++activeSideIndex];
 			aiStep = 0;
 		}
 		else
 		{
 			payRound();
-			unitCount = 0;
+			activeSideIndex = 0;
 			activeSide = sides[0];
 			setState(31);
 		}
@@ -1156,7 +1156,7 @@ class BaseScreen extends GameMain
 	/** Fire on a map cell: the action box (43), or on the build map the build dialog. */
 	private void openActions()
 	{
-		Unit u = selectedUnit = defaultUnit = allUnits[grid[selectedRow][selectedColumn]];
+		Unit u = selectedUnit = dialogUnit = allUnits[grid[selectedRow][selectedColumn]];
 
 		sound.playSound(state == 28 && u.owner() != 0 ? 1 : 0);
 		if (state == 28)
@@ -1181,8 +1181,8 @@ class BaseScreen extends GameMain
 
 	private void openDialog(int s)
 	{
-		globalCounter = 0;
-		selectedPiece = defaultUnit.slots[slotOrders[0][3]];
+		slotRotation = 0;
+		selectedPiece = dialogUnit.slots[slotOrders[0][3]];
 		dialogState = s;
 		setState(s);
 	}
@@ -1193,9 +1193,9 @@ class BaseScreen extends GameMain
 		if ((keys & 3) != 0)
 		{
 			int k = (keys & 1) != 0 ? 0 : 1;
-			globalCounter = (globalCounter + (k == 0 ? 3 : 1)) % 4;
+			slotRotation = (slotRotation + (k == 0 ? 3 : 1)) % 4;
 			arrowTimers[k] = ARROW_FRAMES;
-			selectedPiece = defaultUnit.slots[slotOrders[globalCounter][3]];
+			selectedPiece = dialogUnit.slots[slotOrders[slotRotation][3]];
 			sound.playSound(0);
 		}
 		else if ((keys & 0x10) != 0 && state == 23 && selectedPiece.type != -1)
@@ -1204,7 +1204,7 @@ class BaseScreen extends GameMain
 			openBuildBox();
 		else if ((keys & 0x10) != 0 && state == 29)
 			openGarrisonBox();
-		else if ((keys & 0x20) != 0 && (state == 29 || defaultUnit.owner() == 0))
+		else if ((keys & 0x20) != 0 && (state == 29 || dialogUnit.owner() == 0))
 			setState(37);
 		else if ((keys & 0x40) != 0)
 			setState(mapState());
@@ -1219,7 +1219,7 @@ class BaseScreen extends GameMain
 		for (int k = 0; k < 9; k++)
 		{
 			int price = piecePrice(k);
-			boolean can = price <= activeSide.balance && (k != 0 || ownsRegion(defaultUnit));
+			boolean can = price <= activeSide.balance && (k != 0 || ownsRegion(dialogUnit));
 			TextMenu.addItem(texts[32 + k] + " " + price, k, can);
 			any |= can;
 		}
@@ -1237,7 +1237,7 @@ class BaseScreen extends GameMain
 
 		TextMenu.setText(texts[32 + slot.type]);
 		TextMenu.addItem(texts[164] + " " + slot.purchaseCost, 1, slot.purchaseCost <= activeSide.balance
-				&& (slot.type != 0 || ownsRegion(defaultUnit)));
+				&& (slot.type != 0 || ownsRegion(dialogUnit)));
 		TextMenu.addItem(texts[91] + " " + slot.upgradeCost, 2, slot.level < 2
 				&& slot.upgradeCost <= activeSide.balance);
 		TextMenu.addTableItem(86, 35);
@@ -1251,7 +1251,7 @@ class BaseScreen extends GameMain
 	/** Runs the chosen item of a box or of the player's auction menu. */
 	private void boxAction(int value)
 	{
-		int pos = slotOrders[globalCounter][3];
+		int pos = slotOrders[slotRotation][3];
 		Slot slot = selectedPiece;
 
 		if (state == 27 && value > 0)
@@ -1262,9 +1262,9 @@ class BaseScreen extends GameMain
 		{
 			// box 44 builds the chosen kind; Reinforce adds to the garrison as it is
 			if (state == 44)
-				build(defaultUnit, pos, value);
+				build(dialogUnit, pos, value);
 			spend(activeSide, slot.purchaseCost);
-			addPieces(defaultUnit, pos, 1);
+			addPieces(dialogUnit, pos, 1);
 			sound.playSound(7);
 			setState(29);
 		}
@@ -1365,14 +1365,14 @@ class BaseScreen extends GameMain
 	/** Auction (27) of selectedUnit: the opening bid is its price; the opener bids first. */
 	private void startAuction()
 	{
-		score = selectedUnit.startValue;
+		currentBid = selectedUnit.startValue;
 		bidder = -1;
 		showReport = false;
 		for (int i = 0; i < 3; i++)
 			sides[i].offer = sides[i].playerType == 0 ? -1 : 0;
 		resumeState = state == 43 ? 22 : state;
 		setState(27);
-		auctionTurn(unitCount);
+		auctionTurn(activeSideIndex);
 	}
 
 	private void auctionTurn(int side)
@@ -1393,7 +1393,7 @@ class BaseScreen extends GameMain
 	{
 		Side s = sides[side];
 
-		if (score + RAISE <= Math.min(selectedUnit.startValue * 3 / 2, s.balance - RESERVE))
+		if (currentBid + RAISE <= Math.min(selectedUnit.startValue * 3 / 2, s.balance - RESERVE))
 			bid(side, RAISE);
 		else
 			pass(side);
@@ -1401,13 +1401,13 @@ class BaseScreen extends GameMain
 
 	private void bid(int side, int raise)
 	{
-		if (score + raise > sides[side].balance)
+		if (currentBid + raise > sides[side].balance)
 		{
 			sound.playSound(1);
 			return;
 		}
-		score += raise;
-		sides[side].offer = score;
+		currentBid += raise;
+		sides[side].offer = currentBid;
 		bidder = side;
 		nextBidder();
 	}
@@ -1448,11 +1448,11 @@ class BaseScreen extends GameMain
 			TextMenu.addItem(texts[178], 0, false);
 		else
 		{
-			spend(sides[winner], score);
+			spend(sides[winner], currentBid);
 			selectedUnit.setOwner(winner);
 			addNews(winner, 171, selectedUnit);
 			TextMenu.addItem(sides[winner].name() + " " + texts[171], 0, false);
-			TextMenu.addItem(formatNumber(score), 0, false);
+			TextMenu.addItem(formatNumber(currentBid), 0, false);
 			sound.playSound(7);
 		}
 		menuIcon = winner == -1 ? -1 : sides[winner].iconIndex;
@@ -1486,17 +1486,17 @@ class BaseScreen extends GameMain
 
 	private void startBlink(int length)
 	{
-		round = length;
+		menuBlink = length;
 		sound.playSound(0);
 	}
 
 	/** Counts the blink to 0, then runs the chosen action: select when it was positive. */
 	private void updateBlink()
 	{
-		boolean select = round > 0;
+		boolean select = menuBlink > 0;
 
-		round += select ? -1 : 1;
-		if (round != 0)
+		menuBlink += select ? -1 : 1;
+		if (menuBlink != 0)
 			return;
 		if (pauseMenuOpen)
 			pauseAction(select ? TextMenu.values[TextMenu.cursor + TextMenu.offset] : -1);
@@ -1553,7 +1553,7 @@ class BaseScreen extends GameMain
 			break;
 
 		case 2:
-			selectedSlot = value;
+			chosenNation = value;
 			newGame();
 			wrapText(texts[132]);
 			scrollOffset = 0;
@@ -1586,7 +1586,7 @@ class BaseScreen extends GameMain
 	/** Paused: fire or left soft opens the pause menu, which then takes the keys. */
 	private void updatePause(int keys)
 	{
-		if (round != 0)
+		if (menuBlink != 0)
 			updateBlink();
 		else if (pauseMenuOpen)
 			updateMenu(keys);
@@ -1702,12 +1702,12 @@ class BaseScreen extends GameMain
 		return arrowTimers[k] > 0 ? 1 : 0;
 	}
 
-	/** The rows of highScores in use: pieces walking along the connectors. */
+	/** The rows of connectors in use: pieces walking along them. */
 	final int connectorCount()
 	{
 		int n = 0;
 
-		while (n < highScores.length && highScores[n][5] > 0)
+		while (n < connectors.length && connectors[n][5] > 0)
 			n++;
 		return n;
 	}

@@ -40,8 +40,8 @@ public class GameMain {
   static boolean firstRun;
   static int turn;
   static int phase;
-  static int round;
-  static int selectedSlot;
+  static int menuBlink;
+  static int chosenNation;
   static int focusIndex;
   int selectedColumn;
   int selectedRow;
@@ -52,7 +52,7 @@ public class GameMain {
   int mouseY;
   static final Tile[] tiles;
   int moveCount;
-  public int score;
+  public int currentBid;
   int lives;
   public int coins;
   int wave;
@@ -62,19 +62,19 @@ public class GameMain {
   final int[] counts = new int[3];
   final int[][] scenarios = { { 0, 2000 }, { 0, 5000 }, { 2, 30 }, { 3, 30 },
       { 1, 0 } };
-  static Unit defaultUnit;
+  static Unit dialogUnit;
   Side activeSide;
   int selectedIndex;
   Slot selectedPiece;
   int turnTimer;
-  static int globalCounter;
+  static int slotRotation;
   static final int[][] slotOrders;
   static final Unit[] allUnits;
-  static int unitCount;
+  static int activeSideIndex;
   public static short stage;
   short prevStage;
   int animFrame;
-  static final short[] noiseTable;
+  static final short[] sineTable;
   int hoverX;
   int hoverY;
   boolean redraw;
@@ -102,7 +102,7 @@ public class GameMain {
   int turnsLeft;
   final int[][] slotDotOffsets;
   final int[] pulseOffsets;
-  static final int[][] highScores;
+  static final int[][] connectors;
   final short[] stripPower;
   final short[][] stripTable;
   final short[][][] spritePoints;
@@ -125,7 +125,7 @@ public class GameMain {
         "de_utf.txt", "es_utf.txt", "us_utf.txt" };
     random = new Random();
     firstRun = true;
-    selectedSlot = -1;
+    chosenNation = -1;
     tiles = new Tile[9];
     cheatsEnabled = false;
     sides = new Side[3];
@@ -134,10 +134,10 @@ public class GameMain {
         { 1, 0, 2, 3 } };
     // Side.computeScore walks exactly 30 units, so this length must match.
     allUnits = new Unit[30];
-    noiseTable = new short[256];
+    sineTable = new short[256];
     // a sine of amplitude 1000 over 256 steps, for the pulsing selector diamond
     for (int i = 0; i < 256; i++)
-      noiseTable[i] = (short) (Math.sin(i * Math.PI / 128) * 1000);
+      sineTable[i] = (short) (Math.sin(i * Math.PI / 128) * 1000);
     // Only the first two of each row's eight entries are non-zero, and the last two rows are
     // identical.
     palette = new int[][] { { 9198113, 5908480, 0, 0, 0, 0, 0, 0 },
@@ -151,7 +151,7 @@ public class GameMain {
         { 8947848, 8947848, 0, 0, 0, 0, 0, 0 },
         { 8947848, 8947848, 0, 0, 0, 0, 0, 0 } };
     
-    highScores = new int[20][8];
+    connectors = new int[20][8];
     blockedSides = (new boolean[][] { { false, false, true, true },
         { false, true, true, false } });
   }

@@ -149,9 +149,9 @@ final class GameScreen extends BaseScreen
             paintBackground(g);
             drawCenteredText(g, state==19 ? GameMain.texts[146] : GameMain.texts[147], centerX, 2,
                              Graphics.TOP | Graphics.HCENTER, true, 0xf0f000);
-            drawCenteredText(g, GameMain.texts[GameMain.defaultUnit.nameId], centerX, 14,
+            drawCenteredText(g, GameMain.texts[GameMain.dialogUnit.nameId], centerX, 14,
                              Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
-            paintRepeatedSprite(g, GameMain.defaultUnit.level, centerX, 24, true);
+            paintRepeatedSprite(g, GameMain.dialogUnit.level, centerX, 24, true);
         	break;
     	
         case 22:
@@ -163,7 +163,7 @@ final class GameScreen extends BaseScreen
         case 23:
             paintDialog(g, GameMain.texts[148], 119);
             
-            if( attackState==0 && defendState==0 && GameMain.defaultUnit.revealed && GameMain.defaultUnit.owner()==0 )
+            if( attackState==0 && defendState==0 && GameMain.dialogUnit.revealed && GameMain.dialogUnit.owner()==0 )
                     drawBottomBar(g, GameMain.texts[149], 0xf0f0f0);
                      
             break;
@@ -191,7 +191,7 @@ final class GameScreen extends BaseScreen
         case 29:
             paintDialog(g, GameMain.texts[95], 125);
             
-            if( attackState==0 && defendState==0 && GameMain.defaultUnit.revealed )
+            if( attackState==0 && defendState==0 && GameMain.dialogUnit.revealed )
                     drawBottomBar(g, GameMain.texts[149], 0xf0f0f0);
             break;
 
@@ -634,13 +634,13 @@ final class GameScreen extends BaseScreen
         for( int i=0; i<7; i++)
         {
         	// draw stat name
-        	drawCenteredText(g, GameMain.texts[32 + GameMain.defaultUnit.statOrder[i] ], rightEdge-32, y,
+        	drawCenteredText(g, GameMain.texts[32 + GameMain.dialogUnit.statOrder[i] ], rightEdge-32, y,
 	                Graphics.TOP | Graphics.RIGHT, true, 0xf0f0f0);
 
         	// draw stat value in percent
-        	drawCenteredText(g, String.valueOf(GameMain.defaultUnit.stats[GameMain.defaultUnit.statOrder[i]][2])+"%", rightEdge, y,
+        	drawCenteredText(g, String.valueOf(GameMain.dialogUnit.stats[GameMain.dialogUnit.statOrder[i]][2])+"%", rightEdge, y,
 	                Graphics.TOP | Graphics.RIGHT, true,
-					(GameMain.defaultUnit.stats[GameMain.defaultUnit.statOrder[i]][3]>=GameMain.defaultUnit.stats[GameMain.defaultUnit.statOrder[i]][4])
+					(GameMain.dialogUnit.stats[GameMain.dialogUnit.statOrder[i]][3]>=GameMain.dialogUnit.stats[GameMain.dialogUnit.statOrder[i]][4])
 					?0xf000:0xf00000	
 					);
 
@@ -1009,9 +1009,9 @@ final class GameScreen extends BaseScreen
                 // clear clipping before drawing anything
                 g.setClip(0, 0,  screenWidth, screenHeight );
 
-        		// Cells whose owner() equals GameMain.unitCount get a white 10x10 frame behind
+        		// Cells whose owner() equals GameMain.activeSideIndex get a white 10x10 frame behind
         		// them.
-        		if( (u = GameMain.allUnits[grid[y1][x1]]).owner() == GameMain.unitCount )
+        		if( (u = GameMain.allUnits[grid[y1][x1]]).owner() == GameMain.activeSideIndex )
         		{
         			g.setColor(0xffffff);
         			g.fillRect(xx-1,yy-1,10,10);
@@ -1154,7 +1154,7 @@ final class GameScreen extends BaseScreen
         
         paintSunburst(g, 0, 26);
         
-        if( hasFlag(areas, 64) && GameMain.defaultUnit.revealed )
+        if( hasFlag(areas, 64) && GameMain.dialogUnit.revealed )
         {
 	        if( (state==29 && selectedPiece.type==-1) ||
 	        	(state==23 && selectedPiece.type!=-1) )
@@ -1167,7 +1167,7 @@ final class GameScreen extends BaseScreen
 	        }
         }
 
-        if( GameMain.defaultUnit.revealed ) 
+        if( GameMain.dialogUnit.revealed ) 
         	paintConnectors(g, false);
 	
         paintTrack(g, false);
@@ -1176,14 +1176,14 @@ final class GameScreen extends BaseScreen
          * ****************************************************
          * show cards or pieces
          */
-        if( GameMain.defaultUnit.revealed )
+        if( GameMain.dialogUnit.revealed )
         {
          	// Card i is drawn at position i from the current slot order, not at its own slot
          	// index.
          	int realSlot = 0;   		        
 			for( int i=0; i<4; i++ )
 			{
-				realSlot=GameMain.slotOrders[GameMain.globalCounter][i];
+				realSlot=GameMain.slotOrders[GameMain.slotRotation][i];
         		paintCardDetails(g, GameMain.allUnits[grid[selectedRow][selectedColumn]].slots[realSlot], i);       		
 			}        	
         }
@@ -1198,9 +1198,9 @@ final class GameScreen extends BaseScreen
         
         // This is the slot shown at position 3 of the current order; the status lines below
         // describe it.
-        Slot slot = GameMain.allUnits[grid[selectedRow][selectedColumn]].slots[GameMain.slotOrders[GameMain.globalCounter][3]];
+        Slot slot = GameMain.allUnits[grid[selectedRow][selectedColumn]].slots[GameMain.slotOrders[GameMain.slotRotation][3]];
 
-        if( GameMain.defaultUnit.revealed ) 
+        if( GameMain.dialogUnit.revealed ) 
         	paintConnectors(g, true);
 
         paintTrack(g, true);
@@ -1214,21 +1214,21 @@ final class GameScreen extends BaseScreen
 	    {      
             if( hasFlag( areas, 16 ) )
             {
-		    	drawCenteredText(g, GameMain.texts[GameMain.defaultUnit.nameId],
+		    	drawCenteredText(g, GameMain.texts[GameMain.dialogUnit.nameId],
 		                centerX, yp,
 		                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
             }
             
 		    if( hasFlag( areas, 2 ) )
 		    {
-		    	drawCenteredText(g, unitName(GameMain.defaultUnit.owner()),
+		    	drawCenteredText(g, unitName(GameMain.dialogUnit.owner()),
 		                centerX, yp+12,
 		                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
 	        }
 	    	else
-		    if( hasFlag(areas, 8) && GameMain.defaultUnit.revealed )
+		    if( hasFlag(areas, 8) && GameMain.dialogUnit.revealed )
 		    {
-		    	paintRepeatedSprite(g, GameMain.defaultUnit.level, centerX, yp+12, true );
+		    	paintRepeatedSprite(g, GameMain.dialogUnit.level, centerX, yp+12, true );
 	    	}
 	    }
 	    else
@@ -1237,7 +1237,7 @@ final class GameScreen extends BaseScreen
             String s = null;
             String ts;
             
-            if(GameMain.defaultUnit.revealed )
+            if(GameMain.dialogUnit.revealed )
             {	            
             	if(slot.type!=-1)
             	{
@@ -1245,7 +1245,7 @@ final class GameScreen extends BaseScreen
 	                
 	                if(state==23)
 	                {
-		                if( slot.type!=0 && GameMain.defaultUnit.owner() == 0 )
+		                if( slot.type!=0 && GameMain.dialogUnit.owner() == 0 )
 		                {
 		                	s = GameMain.texts[156];
 		                }
@@ -1255,7 +1255,7 @@ final class GameScreen extends BaseScreen
 		                }
 	                }
 	                else
-	                if( state==29 && slot.type==0 && GameMain.defaultUnit.owner() == 0 && GameMain.palette[GameMain.defaultUnit.colorType][3]==0 )
+	                if( state==29 && slot.type==0 && GameMain.dialogUnit.owner() == 0 && GameMain.palette[GameMain.dialogUnit.colorType][3]==0 )
 			        {
 			        	s=GameMain.texts[175];
 			        }
@@ -1272,7 +1272,7 @@ final class GameScreen extends BaseScreen
             else
             {
             	ts = GameMain.texts[186];
-            	s=formatNumber(GameMain.defaultUnit.startValue);
+            	s=formatNumber(GameMain.dialogUnit.startValue);
             }            
             
             if(ts!=null)
@@ -1298,7 +1298,7 @@ final class GameScreen extends BaseScreen
                 
     	        if( attackState==0 && defendState==0 )
     	        {
-	                if( GameMain.defaultUnit.revealed )
+	                if( GameMain.dialogUnit.revealed )
 	                {
 	                    drawSpriteClipped(g,0,8,p+2,11,10,0+arrowFrame(0) * 11,0,true);
 	                    drawSpriteClipped(g,0,screenWidth-8-11,p+2,11,10,22+arrowFrame(1) * 11,0,true);
@@ -1332,7 +1332,7 @@ final class GameScreen extends BaseScreen
             }	            
 		}
 		
-        if( hasFlag( areas, 4) && GameMain.defaultUnit.revealed )
+        if( hasFlag( areas, 4) && GameMain.dialogUnit.revealed )
         {
             drawTicker(g,screenHeight-24+5);
         }
@@ -1576,7 +1576,7 @@ final class GameScreen extends BaseScreen
     
     for( int i = 0; i < count; i++ )
     {
-      int inp[] = GameMain.highScores[i];
+      int inp[] = GameMain.connectors[i];
 
       // connections touching the bottom side are drawn in the second pass
       if( drawing4th & (inp[2] == 2 || inp[3] == 2) || 
@@ -1754,8 +1754,8 @@ final class GameScreen extends BaseScreen
     g.drawString(title.toUpperCase(),centerX,5,Graphics.TOP | Graphics.HCENTER);
     g.drawLine(5,16,screenWidth-6,16);
     
-    // & on a negative odd round still yields 1, so negative odd rounds use the lighter colour.
-    if( GameMain.round < 0 && (GameMain.round&1)>0 ) g.setColor(220,220,220);  
+    // & on a negative odd menuBlink still yields 1, so negative odd values use the lighter colour.
+    if( GameMain.menuBlink < 0 && (GameMain.menuBlink&1)>0 ) g.setColor(220,220,220);  
 
     if( state != 6 && state != 43 && state != 10 )
     {
@@ -1782,7 +1782,7 @@ final class GameScreen extends BaseScreen
   }
 
   /**
-   * Shows up to 4 rows at a 21 px pitch. When selectedSlot is set, every row uses that slot's
+   * Shows up to 4 rows at a 21 px pitch. When chosenNation is set, every row uses that nation's
    * colours. The colour row index must be below 6. selY starts at -1000 so that the arrow stays
    * off screen when no visible row is selected.
    */
@@ -1792,7 +1792,7 @@ final class GameScreen extends BaseScreen
 	
     yy = paintTitleBar(g, menu.title);
     
-    if( GameMain.round > 0 && (GameMain.round&1)>0) g.setColor(220,220,220);
+    if( GameMain.menuBlink > 0 && (GameMain.menuBlink&1)>0) g.setColor(220,220,220);
 
     if( state != 5 )
     {
@@ -1809,10 +1809,10 @@ final class GameScreen extends BaseScreen
     for( int i=0; i < minOf(menu.count,limit); i++  )
     {
     	int nam = i==menu.cursor ? 1 : 0;
-        int bi = GameMain.selectedSlot==-1 ? i+menu.offset : GameMain.selectedSlot;
+        int bi = GameMain.chosenNation==-1 ? i+menu.offset : GameMain.chosenNation;
 
-        // Bit 2 of a positive round forces the unselected colour, so the selected row blinks.
-        if( GameMain.round>0 && (GameMain.round&2)>0 ) nam=0;            
+        // Bit 2 of a positive menuBlink forces the unselected colour, so the selected row blinks.
+        if( GameMain.menuBlink>0 && (GameMain.menuBlink&2)>0 ) nam=0;            
         
         g.setColor(colorPairs[bi][nam]);
         g.fillRect(7, yy+3, screenWidth-14, 14);
@@ -1971,9 +1971,9 @@ final class GameScreen extends BaseScreen
     		top++;
     	}
     	
-    	// The shade repeats every 32 frames. It stays within 0–255 only while noiseTable values
+    	// The shade repeats every 32 frames. It stays within 0–255 only while sineTable values
     	// stay within -1000..1000.
-    	int shade = 128 + GameMain.noiseTable[frame * 8 % 256] * 127 / 1000;
+    	int shade = 128 + GameMain.sineTable[frame * 8 % 256] * 127 / 1000;
     	
     	if( ok ) g.setColor(0,shade,0);
     	else     g.setColor(shade,0,0);
@@ -2297,7 +2297,7 @@ private void paintReport(Graphics g)
     drawTextRes(g,81, centerX, 26, Graphics.TOP | Graphics.HCENTER, true,0xf0f000);	    
     
     y+=12;
-    drawCenteredText(g, formatNumber(score), centerX, 38,Graphics.TOP | Graphics.HCENTER,true, 0xf0f0f0);	    
+    drawCenteredText(g, formatNumber(currentBid), centerX, 38,Graphics.TOP | Graphics.HCENTER,true, 0xf0f0f0);	    
     
     y+=12;
     

@@ -9,7 +9,7 @@ public class BuyBuildTest {
     GameScreen game = Phone.startGame(0, 0);
     Phone.buy(1);
     assertEquals(0, game.reportSide);
-    assertEquals(100, game.score);
+    assertEquals(100, game.currentBid);
     Phone.pick(50);
     assertEquals(150, GameMain.sides[0].offer);
     assertEquals(1, game.reportSide);
@@ -29,7 +29,7 @@ public class BuyBuildTest {
     GameMain.sides[0].balance = 140;
     Phone.pick(50);
     assertEquals(0, game.reportSide);
-    assertEquals(100, game.score);
+    assertEquals(100, game.currentBid);
     Phone.pick(-1);
     Phone.waitState(14);
     assertEquals(1, GameMain.allUnits[2].owner());
@@ -91,7 +91,7 @@ public class BuyBuildTest {
     Phone.waitState(28);
 
     Phone.done();
-    assertTrue(GameMain.unitCount > 0); // the round end: the computer sides play
+    assertTrue(GameMain.activeSideIndex > 0); // the round end: the computer sides play
   }
 
   /** Owning a whole region offers Fortify: left/right pick a unit, Done raises its level. */

@@ -18,11 +18,11 @@ public class MenuTest {
     assertTrue(Phone.paint().contains("EXIT"));
 
     Phone.canvas.keyPressed(Phone.LEFT_SOFT);
-    Phone.waitFor(() -> GameMain.round > 0);
+    Phone.waitFor(() -> GameMain.menuBlink > 0);
     assertEquals(6, game.state);
     Phone.waitState(17);
     Phone.canvas.keyPressed(Phone.RIGHT_SOFT);
-    Phone.waitFor(() -> GameMain.round < 0);
+    Phone.waitFor(() -> GameMain.menuBlink < 0);
     assertEquals(17, game.state);
     Phone.waitState(6);
   }

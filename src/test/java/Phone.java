@@ -40,8 +40,8 @@ final class Phone {
       canvas.gameThread = null; // ends the previous start's game loop, and as a new VM would:
       GameMain.firstRun = true;
       GameMain.paused = GameMain.pauseMenuOpen = false;
-      GameMain.round = GameMain.keyMask = 0;
-      GameMain.selectedSlot = -1;
+      GameMain.menuBlink = GameMain.keyMask = 0;
+      GameMain.chosenNation = -1;
       Thread.sleep(200);
     }
     final PrintStream err = System.err;
@@ -182,7 +182,7 @@ final class Phone {
     canvas.keyPressed(key);
     frames(2);
     canvas.keyReleased(key);
-    waitFor(() -> GameMain.keyMask == 0 && GameMain.round == 0);
+    waitFor(() -> GameMain.keyMask == 0 && GameMain.menuBlink == 0);
     frames(2);
   }
 

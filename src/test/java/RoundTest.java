@@ -9,7 +9,7 @@ public class RoundTest {
     GameScreen game = Phone.startGame(4, 0); // scenario type 1: measured by cash
     Phone.endTurn();
     Phone.waitState(27);
-    assertEquals(1, GameMain.unitCount);
+    assertEquals(1, GameMain.activeSideIndex);
     assertSame(GameMain.sides[1], game.activeSide);
     Unit bought = game.selectedUnit;
     Phone.waitFor(() -> game.reportSide == 0);
@@ -19,12 +19,12 @@ public class RoundTest {
     Phone.press(Phone.FIRE);
     Phone.waitState(27);
     Phone.waitFor(() -> game.reportSide == 0);
-    assertEquals(2, GameMain.unitCount);
+    assertEquals(2, GameMain.activeSideIndex);
     Phone.pick(-1);
     Phone.waitState(14);
     Phone.press(Phone.FIRE);
     Phone.waitState(31);
-    assertEquals(0, GameMain.unitCount);
+    assertEquals(0, GameMain.activeSideIndex);
     int built = 0;
     for (int i = 0; i < 30; i++)
       for (int j = 0; j < 4; j++)
@@ -68,7 +68,7 @@ public class RoundTest {
     Phone.endTurn();
     Phone.waitFor(() -> game.defendState != 0);
     assertEquals(23, game.state);
-    assertSame(GameMain.allUnits[4], GameMain.defaultUnit);
+    assertSame(GameMain.allUnits[4], GameMain.dialogUnit);
     Phone.waitState(20);
     assertEquals(1, GameMain.allUnits[4].owner());
     Phone.press(Phone.FIRE);

@@ -54,7 +54,7 @@ public class TerritoryTest {
     Phone.waitState(23);
     assertEquals(0, game.selectedPiece.type);
     Phone.press(Phone.RIGHT);
-    assertEquals(1, GameMain.globalCounter);
+    assertEquals(1, GameMain.slotRotation);
     assertEquals(1, game.arrowFrame(1));
     assertEquals(-1, game.selectedPiece.type);
     Phone.press(Phone.FIRE);
