@@ -164,7 +164,7 @@ class BaseScreen extends GameMain
 	/** Keeps palette[region][3] at 1 while one side owns the whole region of this unit. */
 	static final void refreshTile(int tile)
 	{
-		int[] region = palette[allUnits[tile].colorType];
+		int[] region = palette[allUnits[tile].region];
 		int owner = allUnits[region[4]].owner();
 
 		region[3] = owner == -1 ? 0 : 1;
@@ -668,8 +668,8 @@ class BaseScreen extends GameMain
 			Unit u = allUnits[i] = new Unit();
 			u.tileIndex = i;
 			u.nameId = i + 1;
-			u.colorType = i < 24 ? i / 3 : i < 26 ? 8 : 9;
-			u.startValue = u.damage = 100 + 50 * u.colorType;
+			u.region = i < 24 ? i / 3 : i < 26 ? 8 : 9;
+			u.price = u.worth = 100 + 50 * u.region;
 			u.power = 1;
 			for (int k = 0; k < 9; k++)
 				u.stats[k][4] = u.stats[k][1] / NEED_DIVISOR;
@@ -729,7 +729,7 @@ class BaseScreen extends GameMain
 	/** Whether one side owns the whole region of the unit. */
 	static final boolean ownsRegion(Unit u)
 	{
-		return palette[u.colorType][3] == 1;
+		return palette[u.region][3] == 1;
 	}
 
 	/** Adds (or with a negative n removes) pieces of a garrison. */
@@ -1003,7 +1003,7 @@ class BaseScreen extends GameMain
 			{
 				Unit near = allUnits[n];
 				if (step == 0 && near.owner() == -1 && adjacent(u, near)
-						&& s.balance >= near.startValue + RESERVE)
+						&& s.balance >= near.price + RESERVE)
 				{
 					selectedUnit = near;
 					startAuction();
@@ -1062,7 +1062,7 @@ class BaseScreen extends GameMain
 			if (u.owner() == -1)
 				continue;
 			Side s = sides[u.owner()];
-			int income = u.startValue / 10;
+			int income = u.price / 10;
 			for (int k = 0; k < 9; k++)
 				if (u.stats[k][4] > 0 && u.stats[k][3] >= u.stats[k][4])
 					income += 5;
@@ -1365,7 +1365,7 @@ class BaseScreen extends GameMain
 	/** Auction (27) of selectedUnit: the opening bid is its price; the opener bids first. */
 	private void startAuction()
 	{
-		currentBid = selectedUnit.startValue;
+		currentBid = selectedUnit.price;
 		bidder = -1;
 		showReport = false;
 		for (int i = 0; i < 3; i++)
@@ -1393,7 +1393,7 @@ class BaseScreen extends GameMain
 	{
 		Side s = sides[side];
 
-		if (currentBid + RAISE <= Math.min(selectedUnit.startValue * 3 / 2, s.balance - RESERVE))
+		if (currentBid + RAISE <= Math.min(selectedUnit.price * 3 / 2, s.balance - RESERVE))
 			bid(side, RAISE);
 		else
 			pass(side);
@@ -1664,7 +1664,7 @@ class BaseScreen extends GameMain
 				palette[c][2] = 0;
 			for (int i = 0; i < 30; i++)
 			{
-				int[] region = palette[allUnits[i].colorType];
+				int[] region = palette[allUnits[i].region];
 				region[4 + region[2]++] = i;
 			}
 			break;
@@ -1735,7 +1735,7 @@ class BaseScreen extends GameMain
 	/** Lists the units of the selected unit's region as the choices of state 26. */
 	final void prepareTeamSelect()
 	{
-		int[] region = palette[selectedUnit.colorType];
+		int[] region = palette[selectedUnit.region];
 
 		choiceCount = region[2];
 		for (int i = 0; i < choiceCount; i++)

@@ -406,7 +406,7 @@ final class GameScreen extends BaseScreen
         {
         	// draw main commander info of each deck
             
-            g.setColor(GameMain.palette[GameMain.allUnits[commanderIds[i]].colorType][0]);
+            g.setColor(GameMain.palette[GameMain.allUnits[commanderIds[i]].region][0]);
             g.fillRect(2, y, 16,16);
             
         	drawSpriteClipped(g, 0, 9, y+2, 15, 14, 0 + 15 * GameMain.sides[i].iconIndex, 10, true);
@@ -1017,18 +1017,18 @@ final class GameScreen extends BaseScreen
         			g.fillRect(xx-1,yy-1,10,10);
         		}
         		
-        		switch(u.colorType)
+        		switch(u.region)
         		{
         	    case 8:
         			drawSprite(g,-1,xx,yy,16,16,176,100);
         			break;
         		case 9:
-        			// For colour type 9 the sprite column comes from the grid id minus 26, so
+        			// For region 9 the sprite column comes from the grid id minus 26, so
         			// those ids must be 26 or higher.
         			drawSprite(g,-1,xx,yy,16,16,192+(grid[y1][x1]-26)*16,100);
         			break;
         		default:
-	                g.setColor(GameMain.palette[u.colorType][0]);
+	                g.setColor(GameMain.palette[u.region][0]);
 	                g.fillRect(xx, yy, 8, 8);
 	
 	                for( int y2 = 0; y2 < 4; y2++ )
@@ -1040,7 +1040,7 @@ final class GameScreen extends BaseScreen
                             g.setColor(0x808080);
                         }
                         else
-                            g.setColor(GameMain.palette[GameMain.allUnits[grid[y1][x1]].colorType][1]);
+                            g.setColor(GameMain.palette[GameMain.allUnits[grid[y1][x1]].region][1]);
                         
                         // In state 22, required slots with value 0 blink red, on for 8 frames out
                         // of every 16.
@@ -1255,7 +1255,7 @@ final class GameScreen extends BaseScreen
 		                }
 	                }
 	                else
-	                if( state==29 && slot.type==0 && GameMain.dialogUnit.owner() == 0 && GameMain.palette[GameMain.dialogUnit.colorType][3]==0 )
+	                if( state==29 && slot.type==0 && GameMain.dialogUnit.owner() == 0 && GameMain.palette[GameMain.dialogUnit.region][3]==0 )
 			        {
 			        	s=GameMain.texts[175];
 			        }
@@ -1272,7 +1272,7 @@ final class GameScreen extends BaseScreen
             else
             {
             	ts = GameMain.texts[186];
-            	s=formatNumber(GameMain.dialogUnit.startValue);
+            	s=formatNumber(GameMain.dialogUnit.price);
             }            
             
             if(ts!=null)
@@ -2167,17 +2167,17 @@ final class GameScreen extends BaseScreen
         
         sx=centerX-xInc/2;
         
-        g.setColor(GameMain.palette[selectedUnit.colorType][0]);
+        g.setColor(GameMain.palette[selectedUnit.region][0]);
         g.setClip(0, 0,  screenWidth, screenHeight );
         
         for( int i = 0; i < choiceCount; i++ )
         {
         	u = GameMain.allUnits[choices[i]];
 
-            g.setColor(GameMain.palette[selectedUnit.colorType][0]);
+            g.setColor(GameMain.palette[selectedUnit.region][0]);
             g.fillRect(sx, 38, 28, 28);
 
-     		switch(selectedUnit.colorType)
+     		switch(selectedUnit.region)
             {
             case 8:
             	drawSprite(g,-1,sx,38,28,28,0, 28*4+5);
@@ -2217,7 +2217,7 @@ final class GameScreen extends BaseScreen
 				    if( (slot=u.slots[j]).isDisabled() )
 				    g.setColor(0x808080);
 				    else
-				    g.setColor(GameMain.palette[u.colorType][1]);
+				    g.setColor(GameMain.palette[u.region][1]);
 				    
 				    if( u.slots[j].type != -1 )
 				    {
@@ -2383,12 +2383,12 @@ private void paintUnitInfo(Graphics g)
 
     y+=18;
 
-    for( int i = 0; i< GameMain.palette[selectedUnit.colorType][2];i++)
+    for( int i = 0; i< GameMain.palette[selectedUnit.region][2];i++)
     {
-        g.setColor(GameMain.palette[selectedUnit.colorType][0]);
+        g.setColor(GameMain.palette[selectedUnit.region][0]);
         
         g.fillRect(2, y-2, 14, 14 );
-        drawCenteredText(g, GameMain.texts[GameMain.allUnits[GameMain.palette[selectedUnit.colorType][4+i]].nameId], 20, y,
+        drawCenteredText(g, GameMain.texts[GameMain.allUnits[GameMain.palette[selectedUnit.region][4+i]].nameId], 20, y,
         		Graphics.TOP | Graphics.LEFT, true, 0xf0f0f0);
         y+=16;
     }

@@ -49,12 +49,12 @@ public final class Side {
       unitScore = 0;
       slotScore = 0;
 
-      // Units owned by this side add their damage even when not alive. Slots count only on living
+      // Units owned by this side add their worth even when not alive. Slots count only on living
       // units, whatever the unit's owner. Example: value 5, level 2, power 3 adds 5 * 3 * 3 = 45.
       for (int idx = 0; idx < 30; idx++) {
         Unit unit;
         if (Unit.ownerOf(unit = GameMain.allUnits[idx]) == side) {
-          unitScore += unit.damage;
+          unitScore += unit.worth;
         }
 
         if (unit.alive) {

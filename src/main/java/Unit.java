@@ -7,7 +7,7 @@ public final class Unit {
   public boolean alive;
   public short ammo;
   public short reload;
-  public int damage;
+  public int worth;
   public int range;
   public int speed;
   public final int[][] stats = new int[9][6];
@@ -16,10 +16,8 @@ public final class Unit {
   public int rank;
   /** text id of its name, 1..30 */
   public int nameId;
-  /** its region */
-  public int colorType;
-  /** its price */
-  public int startValue;
+  public int region;
+  public int price;
   /** known to side 0 */
   public boolean revealed;
   /** the seven kinds of highest priority */

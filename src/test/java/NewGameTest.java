@@ -32,7 +32,7 @@ public class NewGameTest {
     assertEquals(3, GameMain.palette[0][2]);
     assertEquals(29, GameMain.palette[9][7]);
     assertEquals(29, game.grid[4][5]);
-    assertEquals(250, GameMain.allUnits[10].startValue);
+    assertEquals(250, GameMain.allUnits[10].price);
 
     Phone.press('0'); // paused on the briefing: fire opens the menu, Continue leads on to 40 and 38
     Phone.press(Phone.FIRE);
