@@ -1334,7 +1334,7 @@ class BaseScreen extends GameMain
 	{
 		int i = 0;
 
-		prepareTeamSelect();
+		prepareFortify();
 		while (choices[i] != selectedChoice)
 			i++;
 		if ((keys & 3) != 0)
@@ -1733,7 +1733,7 @@ class BaseScreen extends GameMain
 	}
 
 	/** Lists the units of the selected unit's region as the choices of state 26. */
-	final void prepareTeamSelect()
+	final void prepareFortify()
 	{
 		int[] region = palette[selectedUnit.region];
 

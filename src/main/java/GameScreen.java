@@ -46,8 +46,8 @@ final class GameScreen extends BaseScreen
 	
 	
     /**
-     * Row bi colours team bi. Entry 0 fills unselected rows, and entry 1 fills the selected row
-     * and draws every outline. The trend graph uses row 4.
+     * Row n colours list row n. Entry 0 fills unselected rows, and entry 1 fills the selected row
+     * and draws every outline. The text pages use row 4.
      */
     private final int [][] colorPairs = 
     {
@@ -125,7 +125,7 @@ final class GameScreen extends BaseScreen
         case 12:
         case 13:
         case 33:
-            paintTrendGraph(g);
+            paintTextPage(g);
             if(state==10) 
             	drawLabelAt(g,51,0xf0f0f0);
             break;
@@ -155,7 +155,7 @@ final class GameScreen extends BaseScreen
         	break;
     	
         case 22:
-            paintOptionsPanel(g, GameMain.texts[148], 191);
+            paintMap(g, GameMain.texts[148], 191);
             
             if( GameMain.paused ) drawWarning(g, GameMain.texts[49]);
             break;
@@ -169,13 +169,13 @@ final class GameScreen extends BaseScreen
             break;
 
         case 25:            
-            paintOptionsPanel(g,GameMain.texts[150], 74);
+            paintMap(g,GameMain.texts[150], 74);
             
             if( GameMain.paused ) drawWarning(g, GameMain.texts[49]);
             break;
             
         case 26:
-        	paintTeamSelect(g);
+        	paintFortify(g);
         	break;
   
         case 27:
@@ -183,7 +183,7 @@ final class GameScreen extends BaseScreen
             break;
             
         case 28:            
-            paintOptionsPanel(g,GameMain.texts[95], 175);
+            paintMap(g,GameMain.texts[95], 175);
             
             if( GameMain.paused ) drawWarning(g, GameMain.texts[49]);
             break;
@@ -218,7 +218,7 @@ final class GameScreen extends BaseScreen
             break;
 
         case 38:
-            paintOptionsPanel(g, "", 258);
+            paintMap(g, "", 258);
             break;
 
         case 39:
@@ -810,10 +810,10 @@ final class GameScreen extends BaseScreen
     	// Shows at most 4 items starting at menu.offset, plus one more row for a title. For example,
     	// 6 items and no title gives 4 rows starting at screenHeight-68. menu.cursor counts from
     	// menu.offset.
-    	int p5 = screenHeight-(20+minOf(menu.count,4)*12);
+    	int y = screenHeight-(20+minOf(menu.count,4)*12);
     	
-    	int nam = menu.cursor;
-    	int nam2 = menu.offset;
+    	int cursor = menu.cursor;
+    	int offset = menu.offset;
     	
     	int selY = -1;
     	int selW = 0;
@@ -826,51 +826,51 @@ final class GameScreen extends BaseScreen
     	if( menu.title.length() > 0 )
     	{
         	w = g.getFont().stringWidth(menu.title);
-    		p5-=12;
+    		y-=12;
     	}
     	
 		for( int i=0; i < minOf(menu.count,limit); i++ )
         {
-			int temp = g.getFont().stringWidth(menu.items[i+nam2]);
+			int temp = g.getFont().stringWidth(menu.items[i+offset]);
             if(temp>w) w=temp;
         }
 
         int posX = centerX-w/2;
         
         g.setColor(28333);
-        g.fillRect(posX-2,p5-4,w+4,12*(minOf(menu.count,limit)+(menu.title.length() > 0 ?1:0))+8);
+        g.fillRect(posX-2,y-4,w+4,12*(minOf(menu.count,limit)+(menu.title.length() > 0 ?1:0))+8);
                 
     	if( menu.title.length() > 0 )
     	{
-    		drawCenteredText(g, menu.title, centerX, p5,
+    		drawCenteredText(g, menu.title, centerX, y,
 				              Graphics.TOP | Graphics.HCENTER, true, 0xb0b0b0 );
-        	p5+=12;
+        	y+=12;
     	}
 	        
         for( int i = 0; i< minOf(menu.count,limit);i++ )
         {
         	int t = 0xf0f0f0;
         	
-            if( i==nam ) // highlight current item
+            if( i==cursor ) // highlight current item
             {
                 t=0xf0f000;
-                selY=p5;
+                selY=y;
             }
             
-            if( !menu.enabled[i+nam2] ) t = 0xb0b0b0; // darken if not selectable
+            if( !menu.enabled[i+offset] ) t = 0xb0b0b0; // darken if not selectable
             
-            if( i==nam )
-            	selW = g.getFont().stringWidth(menu.items[i+nam2]);
+            if( i==cursor )
+            	selW = g.getFont().stringWidth(menu.items[i+offset]);
             
-            drawCenteredText(g, menu.items[i+nam2], centerX, p5, Graphics.TOP | Graphics.HCENTER, menu.enabled[i], t);
-            p5+=12;
+            drawCenteredText(g, menu.items[i+offset], centerX, y, Graphics.TOP | Graphics.HCENTER, menu.enabled[i], t);
+            y+=12;
         }
 
         // draw selection arrow
         drawSpriteClipped(g, 0, centerX+selW/2+3, selY+4, 12, 10, 55, 0, true);
         // The up arrow appears when the absolute index is above 0, and the down arrow when it is
         // below the last item.
-        paintArrows(g, centerX, p5+4, nam2+nam>0, nam2+nam<menu.count-1);
+        paintArrows(g, centerX, y+4, offset+cursor>0, offset+cursor<menu.count-1);
     }
 
     private void paintPlayerRow(Graphics g, String title, int y)
@@ -892,10 +892,10 @@ final class GameScreen extends BaseScreen
      * the extra status lines, 64 the title, 128 the confirm button and 256 the text lines. For
      * example, 191 = 1+2+4+8+16+32+128.
      */
-    private void paintOptionsPanel(Graphics g, String panelTitle, int areas)
+    private void paintMap(Graphics g, String panelTitle, int areas)
     {
     	int xx, yy;
-    	boolean drawCost, drawMug;
+    	boolean drawLevel, drawOwner;
 
         clearScreen(g);
 
@@ -937,23 +937,23 @@ final class GameScreen extends BaseScreen
          */
         if( selectedRow != -1 && grid[selectedRow][selectedColumn] >= 0 )
         {
-        	drawMug = false;
-        	drawCost = false;
-        	// Taken together, these two tests set drawMug from bit 16 and drawCost from bit 32.
+        	drawOwner = false;
+        	drawLevel = false;
+        	// Taken together, these two tests set drawOwner from bit 16 and drawLevel from bit 32.
         	if( hasFlag(areas, 16) && hasFlag(areas, 32) )
         	{
-            	drawMug = true; 
-            	drawCost = true;            		
+            	drawOwner = true; 
+            	drawLevel = true;            		
         	}
         	if( hasFlag(areas, 16) ^ hasFlag(areas, 32) )
         	{
-        		if( hasFlag(areas, 16) ) drawMug = true;
-        		if( hasFlag(areas, 32) ) drawCost = true;
+        		if( hasFlag(areas, 16) ) drawOwner = true;
+        		if( hasFlag(areas, 32) ) drawLevel = true;
         	}
 
-        	if( GameMain.allUnits[grid[selectedRow][selectedColumn]].revealed == false ) drawCost = false;
+        	if( GameMain.allUnits[grid[selectedRow][selectedColumn]].revealed == false ) drawLevel = false;
 
-        	int total = 1; if(drawMug) total++; if(drawCost) total++;
+        	int total = 1; if(drawOwner) total++; if(drawLevel) total++;
         	
         	// The status line changes every 16 frames among the present items. With total 3,
         	// frames 0–15 show the name, 16–31 the owner text and 32–47 the level icons.
@@ -963,21 +963,21 @@ final class GameScreen extends BaseScreen
 
         	if( total == 2 && (frame/16) % total == 1 )
         	{
-    		    if( drawMug )
+    		    if( drawOwner )
 	        	drawCenteredText(g, unitName(GameMain.allUnits[grid[selectedRow][selectedColumn]].owner()), centerX, 24+2,
 		                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
 
-    		    if( drawCost )
+    		    if( drawLevel )
 	        	paintRepeatedSprite(g,GameMain.allUnits[grid[selectedRow][selectedColumn]].level,centerX, 24,true);
         	}
         	
         	if( total == 3 )
         	{
-        		if( drawMug && (frame/16) % total == 1 )
+        		if( drawOwner && (frame/16) % total == 1 )
 		        	drawCenteredText(g, unitName(GameMain.allUnits[grid[selectedRow][selectedColumn]].owner()), centerX, 24+2,
 			                Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
         		
-        		if( drawCost && (frame/16) % total == 2 )
+        		if( drawLevel && (frame/16) % total == 2 )
 	    	    	paintRepeatedSprite(g,GameMain.allUnits[grid[selectedRow][selectedColumn]].level,centerX, 24, true);
         	}
         	
@@ -1647,7 +1647,7 @@ final class GameScreen extends BaseScreen
 		}
 	}
 
-  private void paintTrendGraph(Graphics g)
+  private void paintTextPage(Graphics g)
   {
 	  int top = paintTitleBar(g, GameMain.texts[54]);
 
@@ -1808,16 +1808,16 @@ final class GameScreen extends BaseScreen
 
     for( int i=0; i < minOf(menu.count,limit); i++  )
     {
-    	int nam = i==menu.cursor ? 1 : 0;
-        int bi = GameMain.chosenNation==-1 ? i+menu.offset : GameMain.chosenNation;
+    	int selected = i==menu.cursor ? 1 : 0;
+        int colorRow = GameMain.chosenNation==-1 ? i+menu.offset : GameMain.chosenNation;
 
         // Bit 2 of a positive menuBlink forces the unselected colour, so the selected row blinks.
-        if( GameMain.menuBlink>0 && (GameMain.menuBlink&2)>0 ) nam=0;            
+        if( GameMain.menuBlink>0 && (GameMain.menuBlink&2)>0 ) selected=0;            
         
-        g.setColor(colorPairs[bi][nam]);
+        g.setColor(colorPairs[colorRow][selected]);
         g.fillRect(7, yy+3, screenWidth-14, 14);
         
-        g.setColor(colorPairs[bi][1]);
+        g.setColor(colorPairs[colorRow][1]);
         drawRectOutline(g, 5, yy, screenWidth-10, 18);    
         g.drawLine(7,yy+2,screenWidth-8,yy+2);
         g.drawLine(screenWidth-8,yy+3,screenWidth-8,yy+16);        
@@ -2143,12 +2143,12 @@ final class GameScreen extends BaseScreen
     	drawKeyHint(g,184);
     }
 	
-    private void paintTeamSelect(Graphics g)
+    private void paintFortify(Graphics g)
     {
         int sx, xInc;
         Unit u;
 
-        prepareTeamSelect();
+        prepareFortify();
         clearScreen(g);                
         
         drawTextRes(g,161, centerX, 2,
