@@ -3,8 +3,8 @@ import com.nokia.mid.sound.Sound;
 public final class SoundPlayer {
     boolean enabled = true;
 
-    public static Sound lowTone;
     public static Sound midTone;
+    public static Sound lowTone;
     public static Sound highTone;
     public static Sound melody;
 
@@ -32,8 +32,8 @@ public final class SoundPlayer {
     public final void createSounds() {
         // The arguments are frequency and duration in ms. By pitch, id 1 (400) is lowest, then id
         // 0 (800), then id 7 (1200), all 150 ms.
-        lowTone = new Sound(800, 150L);
-        midTone = new Sound(400, 150L);
+        midTone = new Sound(800, 150L);
+        lowTone = new Sound(400, 150L);
         highTone = new Sound(1200, 150L);
         melody = new Sound(melodyData, 1);
     }
@@ -47,11 +47,11 @@ public final class SoundPlayer {
 
                 case 0:
                     // play(1) plays the sound once.
-                    lowTone.play(1);
+                    midTone.play(1);
                     break;
 
                 case 1:
-                    midTone.play(1);
+                    lowTone.play(1);
                     break;
 
                 case 4:
@@ -70,11 +70,11 @@ public final class SoundPlayer {
                 break;
 
             case 0:
-                lowTone.stop();
+                midTone.stop();
                 break;
 
             case 1:
-                midTone.stop();
+                lowTone.stop();
                 break;
 
             case 4:
@@ -88,8 +88,8 @@ public final class SoundPlayer {
     }
 
     final void stopAllSounds() {
-        lowTone.stop();
         midTone.stop();
+        lowTone.stop();
         highTone.stop();
         melody.stop();
     }

@@ -19,6 +19,6 @@ public class ExitTest {
     Phone.canvas.keyPressed(Phone.FIRE);
     Phone.waitFor(() -> Phone.canvas.gameThread == null);
     Phone.waitFor(() -> MIDletBridge.getMIDletContext(GameMain.midlet) == null); // destroyed
-    assertFalse(Phone.playing(SoundPlayer.lowTone));
+    assertFalse(Phone.playing(SoundPlayer.midTone));
   }
 }

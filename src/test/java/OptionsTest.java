@@ -13,9 +13,9 @@ public class OptionsTest {
     Phone.press(Phone.FIRE);
     assertFalse(GameMain.sound.enabled);
     assertTrue(Phone.paint().contains("SOUND: OFF"));
-    SoundPlayer.lowTone.stop();
+    SoundPlayer.midTone.stop();
     Phone.press(Phone.DOWN);
-    assertFalse(Phone.playing(SoundPlayer.lowTone)); // nothing plays while sound is off
+    assertFalse(Phone.playing(SoundPlayer.midTone)); // nothing plays while sound is off
 
     Phone.press(Phone.FIRE);
     assertTrue(game.altKeyLayout);

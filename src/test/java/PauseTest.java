@@ -10,10 +10,10 @@ public class PauseTest {
   public void pauseMenu() throws Exception {
     GameScreen game = Phone.startInMenu(0);
     Phone.press(Phone.DOWN);
-    assertTrue(Phone.playing(SoundPlayer.lowTone)); // menu moves sound
+    assertTrue(Phone.playing(SoundPlayer.midTone)); // menu moves sound
     Phone.press('0');
     assertTrue(GameMain.paused);
-    assertFalse(Phone.playing(SoundPlayer.lowTone));
+    assertFalse(Phone.playing(SoundPlayer.midTone));
     assertTrue(Phone.paint().contains(GameMain.texts[208]));
     Phone.press(Phone.DOWN);
     assertEquals(2, game.menu.cursor); // nothing moves

@@ -42,7 +42,7 @@ public class TerritoryTest {
     Phone.waitState(46);
     assertFalse(GameMain.allUnits[2].revealed);
     assertEquals(GameMain.texts[169], game.lines[0]);
-    assertTrue(Phone.playing(SoundPlayer.midTone));
+    assertTrue(Phone.playing(SoundPlayer.lowTone));
   }
 
   /** The dialog turns, shows details of a garrison, and the needs table; Objective from pause. */
