@@ -714,7 +714,7 @@ final class GameScreen extends BaseScreen
      */
     private void paintMenuBox( Graphics g, boolean drawBackground )
     {   	
-    	int menuY = menu.pendingLevel;
+    	int menuY = menu.boxY;
         g.setClip(0, 0,  screenWidth,  screenHeight );
 
         if( drawBackground == true )

@@ -8,31 +8,31 @@ final class TextMenu {
 
   /**
    * This holds one snapshot only, and another saveState overwrites it. cursor, count, offset and
-   * pendingLevel are not part of it.
+   * boxY are not part of it.
    */
-  public static String savedCurrent;
-  public static final String[] savedLabels = new String[9];
+  public static String savedTitle;
+  public static final String[] savedItems = new String[9];
   public static final int[] savedValues = new int[9];
   public static final boolean[] savedEnabled = new boolean[9];
 
   public static int offset;
-  public static int pendingLevel;
+  public static int boxY;
 
   public static final void saveState() {
-    savedCurrent = title;
+    savedTitle = title;
 
     for (int idx = 0; idx < 9; idx++) {
-      savedLabels[idx] = items[idx];
+      savedItems[idx] = items[idx];
       savedValues[idx] = values[idx];
       savedEnabled[idx] = enabled[idx];
     }
   }
 
   public static final void restoreState() {
-    title = savedCurrent;
+    title = savedTitle;
 
     for (int idx = 0; idx < 9; idx++) {
-      items[idx] = savedLabels[idx];
+      items[idx] = savedItems[idx];
       values[idx] = savedValues[idx];
       enabled[idx] = savedEnabled[idx];
     }
@@ -40,7 +40,7 @@ final class TextMenu {
 
   /**
    * Only count, cursor and offset reset. Old labels past count stay in the arrays until
-   * overwritten, and pendingLevel is left as it was.
+   * overwritten, and boxY is left as it was.
    */
   public static final void setText(String source) {
     title = source;
@@ -53,8 +53,8 @@ final class TextMenu {
     setText(GameMain.texts[textIndex]);
   }
 
-  public static final void setLevelText(String source, int levelNumber) {
-    pendingLevel = levelNumber;
+  public static final void setTextAt(String source, int y) {
+    boxY = y;
     setText(source);
   }
 
