@@ -60,9 +60,9 @@ final class GameScreen extends BaseScreen
 	};
 
 	
-    public GameScreen(MIDlet midlet,GameScreen2 logic)
+    public GameScreen(MIDlet midlet,GameScreen2 canvas)
     {
-        super(midlet,logic);
+        super(midlet,canvas);
     }
 
     /**
@@ -340,7 +340,8 @@ final class GameScreen extends BaseScreen
         
         for( int i = 0; i< 3;i++)
         {
-	        if( (s = GameMain.sides[i]).playerType!=0)
+	        s = GameMain.sides[i];
+	        if( s.playerType!=0)
 	        { 			        
 	            drawSpriteClipped(g, 0, 2, y, 15, 14, 0 + 15 * GameMain.sides[i].iconIndex, 10, true);
 
@@ -671,7 +672,7 @@ final class GameScreen extends BaseScreen
         	g.setClip(0, 0, screenWidth, screenHeight);
         	g.setColor(0);
         	g.fillRect(0,0,screenWidth,screenHeight);
-        	if( logoImage!=null ) g.drawImage(logoImage,17,0,20);
+        	if( logoImage!=null ) g.drawImage(logoImage,17,0,Graphics.TOP|Graphics.LEFT);
             logoDrawn = true;
             logoImage = null;
         }
@@ -1011,7 +1012,8 @@ final class GameScreen extends BaseScreen
 
         		// Cells whose owner() equals GameMain.activeSideIndex get a white 10x10 frame behind
         		// them.
-        		if( (u = GameMain.allUnits[grid[y1][x1]]).owner() == GameMain.activeSideIndex )
+        		u = GameMain.allUnits[grid[y1][x1]];
+        		if( u.owner() == GameMain.activeSideIndex )
         		{
         			g.setColor(0xffffff);
         			g.fillRect(xx-1,yy-1,10,10);
@@ -1033,9 +1035,9 @@ final class GameScreen extends BaseScreen
 	
 	                for( int y2 = 0; y2 < 4; y2++ )
 	                {
-	                    Slot slot;
+	                    Slot slot = u.slots[y2];
 	                    
-                        if( (slot=u.slots[y2]).isDisabled() )
+                        if( slot.isDisabled() )
                         {
                             g.setColor(0x808080);
                         }
@@ -1278,14 +1280,12 @@ final class GameScreen extends BaseScreen
             if(ts!=null)
             {
 				int totaltextHeight = 12;
-		        g.getFont().stringWidth(ts);
 		        // The box sits 34 px above the bottom and grows 12 px upward when a second line is
 		        // present.
 		        int p = screenHeight-36+2;            	            	
 
 		        if(s!=null)
             	{
-		            g.getFont().stringWidth(s);
 		        	totaltextHeight+=12;
 		        	p-=12;
             	}
@@ -1347,12 +1347,12 @@ final class GameScreen extends BaseScreen
 
     /**
      * Clips to the target rectangle and shifts the whole image so that source point (x2,y2) lands
-     * on (x,y). Anchor 20 is TOP|LEFT. The clip is left narrowed, so callers reset it.
+     * on (x,y). The clip is left narrowed, so callers reset it.
      */
     private static void drawImageClipped(Graphics g, Image i, int x, int y, int w, int h, int x2, int y2)
     {
         g.setClip(x, y, w, h);
-        g.drawImage(i, x-x2, y-y2, 20);
+        g.drawImage(i, x-x2, y-y2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2213,8 +2213,8 @@ final class GameScreen extends BaseScreen
             {
             	for( int j = 0; j < 4; j++ )
             	{
-			    	Slot slot;
-				    if( (slot=u.slots[j]).isDisabled() )
+			    	Slot slot = u.slots[j];
+				    if( slot.isDisabled() )
 				    g.setColor(0x808080);
 				    else
 				    g.setColor(GameMain.palette[u.region][1]);
@@ -2453,7 +2453,7 @@ private void paintUnitInfo(Graphics g)
     
     /**
      * Loads both images on first use. If the first image fails, loading is retried on every call.
-     * Anchor 3 is HCENTER|VCENTER, so both images are centred on the screen.
+     * Both images are centred on the screen.
      */
     final void paintSplash(Graphics g)
     {
@@ -2472,8 +2472,8 @@ private void paintUnitInfo(Graphics g)
         g.fillRect(0, 0, screenWidth, screenHeight);
         if(splashImages[0]!=null && splashImages[1]!=null)
         {
-            g.drawImage(splashImages[0], centerX, centerY, 3);
-            g.drawImage(splashImages[1], centerX, centerY, 3);
+            g.drawImage(splashImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(splashImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2495,7 +2495,7 @@ private void paintUnitInfo(Graphics g)
 
         g.setColor(0x0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(splashImages[0], centerX, centerY, 3);
+        g.drawImage(splashImages[0], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
         
         g.setClip(0, y, screenWidth, 22);
         // From the bar start on, the part of the bar right of the segment is drawn first. Then the
@@ -2504,16 +2504,16 @@ private void paintUnitInfo(Graphics g)
         {
             g.clipRect(loadingX + 22, y, loadingBarX1 - (loadingX + 22), 22);
 
-            g.drawImage(splashImages[1], centerX, y, 17);
+            g.drawImage(splashImages[1], centerX, y, Graphics.TOP | Graphics.HCENTER);
             
             g.setClip(0, y, screenWidth, 22);
             g.clipRect(loadingX, y, 24, 22);
         
-            g.drawImage(splashImages[1], loadingX, y, 20);
+            g.drawImage(splashImages[1], loadingX, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        g.drawImage(splashImages[1], screenWidth >> 1, y, 17);
+        g.drawImage(splashImages[1], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         
         if( h2!=0 )
         {
@@ -2521,7 +2521,7 @@ private void paintUnitInfo(Graphics g)
             g.setClip(centerX-(loadingBarX0-loadingX)-1,y+22,2+((loadingBarX0-loadingX)<<1),h2);                  
             g.fillRect(centerX-(loadingBarX0-loadingX)-1,y+22,1, h2);
             g.fillRect(centerX+(loadingBarX0-loadingX),y+22,1, h2);
-            g.drawImage(splashImages[1], centerX, y, 17);
+            g.drawImage(splashImages[1], centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
     

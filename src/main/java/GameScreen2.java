@@ -20,11 +20,11 @@ final class GameScreen2 extends FullCanvas implements Runnable {
     runtime = Runtime.getRuntime();
     // These are character codes. Their slot order pairs with key codes -2, -1, -3, -4 and -5 in
     // keyPressed and keyReleased.
-    keyMaps = (new int[][] { { '8', '2', '4', '6', '5' }, { '3', '1', '2', '*', '#' } });
-    // Font.SIZE_SMALL is 8, so all three fonts are the same small plain face.
-    mediumFont = Font.getFont(0, 0, 8);
-    smallFont = Font.getFont(0, 0, 8);
-    largeFont = Font.getFont(0, 0, 8);
+    keyMaps = new int[][] { { '8', '2', '4', '6', '5' }, { '3', '1', '2', '*', '#' } };
+    // All three fonts are the same small plain face.
+    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     logic = new GameScreen(midlet, this);
     // The thread starts before the canvas is made current, so update can run before the first
@@ -69,10 +69,10 @@ final class GameScreen2 extends FullCanvas implements Runnable {
         serviceRepaints();
 
         // aim for about 50 ms per frame
-        int waitTime;
+        int waitTime = 50 - (int) (System.currentTimeMillis() - startTime);
         // Example: 30 ms spent gives a 20 ms wait, and 60 ms gives 5, so the thread always yields
         // for some time.
-        if ((waitTime = 50 - (int) (System.currentTimeMillis() - startTime)) <= 0)
+        if (waitTime <= 0)
           waitTime = 5;
 
         synchronized (this) {
@@ -80,7 +80,7 @@ final class GameScreen2 extends FullCanvas implements Runnable {
         }
       } while (true);
       return;
-    } catch (InterruptedException _ex) {
+    } catch (InterruptedException e) {
       return;
     }
   }
@@ -120,7 +120,7 @@ final class GameScreen2 extends FullCanvas implements Runnable {
     }
     if ((key == -5) || (key == keys[4]))
       GameMain.keyMask |= 0x10;
-    if (key == 48)
+    if (key == KEY_NUM0)
       logic.pause();
   }
 

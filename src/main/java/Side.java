@@ -52,15 +52,15 @@ public final class Side {
       // Units owned by this side add their worth even when not alive. Slots count only on living
       // units, whatever the unit's owner. Example: value 5, level 2, power 3 adds 5 * 3 * 3 = 45.
       for (int idx = 0; idx < 30; idx++) {
-        Unit unit;
-        if (Unit.ownerOf(unit = GameMain.allUnits[idx]) == side) {
+        Unit unit = GameMain.allUnits[idx];
+        if (Unit.ownerOf(unit) == side) {
           unitScore += unit.worth;
         }
 
         if (unit.alive) {
           for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
-            Slot slot;
-            if ((slot = unit.slots[slotIdx]).owner == side) {
+            Slot slot = unit.slots[slotIdx];
+            if (slot.owner == side) {
               slotScore += slot.value * (slot.level + 1) * unit.power;
             }
           }

@@ -32,8 +32,8 @@ public final class Unit {
       slots[i] = new Slot();
     
     for(int i = 0; i < 9; i++) {
-      stats[i][0] = (short)BaseScreen.random(256); 
-      stats[i][1] = (short)BaseScreen.random(32);
+      stats[i][0] = BaseScreen.random(256); 
+      stats[i][1] = BaseScreen.random(32);
     }
   }
   
