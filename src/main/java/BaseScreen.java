@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * All state and game logic. GameScreen paints what this holds; update() runs once a frame on the
- * game thread and acts on the keys that GameScreen2 gathers in keyMask.
+ * game thread and acts on the keys that GameCanvas gathers in keyMask.
  */
 class BaseScreen extends GameMain
 {
@@ -120,7 +120,7 @@ class BaseScreen extends GameMain
 	int tickerTicks;
 	int tickerCharWidth;
 
-	BaseScreen(MIDlet midlet, GameScreen2 canvas)
+	BaseScreen(MIDlet midlet, GameCanvas canvas)
 	{
 		GameMain.midlet = midlet;
 		this.canvas = canvas;
@@ -374,7 +374,7 @@ class BaseScreen extends GameMain
 		int keys = keyMask;
 		boolean held = !paused && (state == 11 || state == 12 || state == 13 || state == 33);
 
-		// clear what is used here; on the text pages, unless paused, GameScreen2 clears held keys on release
+		// clear what is used here; on the text pages, unless paused, GameCanvas clears held keys on release
 		keyMask &= ~(held ? keys & 0x60 : keys);
 		if (hintTimer > 0)
 			hintTimer--;

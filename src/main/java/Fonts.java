@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * The three fonts that GameScreen2 creates, set by BaseScreen's constructor.
+ * The three fonts that GameCanvas creates, set by BaseScreen's constructor.
  */
 final class Fonts
 {

@@ -14,10 +14,10 @@ public final class GameMIDlet extends MIDlet
 		started = true;
 		GameMain.sound = new SoundPlayer();
 		GameMain.sound.createSounds();
-		new GameScreen2(this);
+		new GameCanvas(this);
 	}
 
-	/** GameScreen2.hideNotify pauses the game. */
+	/** GameCanvas.hideNotify pauses the game. */
 	protected void pauseApp()
 	{
 	}

@@ -22,7 +22,7 @@ public class GameMain {
   public static String[] exitLabels = { "Exit", "Quitt.", "Esci", "Beenden",
       "Salir", "Exit" };
 
-  GameScreen2 canvas;
+  GameCanvas canvas;
   static SoundPlayer sound;
   int scrollX = 0;
   int scrollY = 0;

@@ -60,7 +60,7 @@ final class GameScreen extends BaseScreen
 	};
 
 	
-    public GameScreen(MIDlet midlet,GameScreen2 canvas)
+    public GameScreen(MIDlet midlet,GameCanvas canvas)
     {
         super(midlet,canvas);
     }

@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 import com.nokia.mid.sound.Sound;
 
 /**
- * Starts the real MIDlet in MicroEmulator's headless mode and drives it through GameScreen2's
+ * Starts the real MIDlet in MicroEmulator's headless mode and drives it through GameCanvas's
  * keys, as a player would.
  */
 final class Phone {
@@ -25,7 +25,7 @@ final class Phone {
       RIGHT_SOFT = -7;
   static final long TIMEOUT = 20000;
 
-  static GameScreen2 canvas;
+  static GameCanvas canvas;
   static GameScreen game;
   /** What the game and paint threads printed to System.err, such as an exception's trace. */
   static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
@@ -59,9 +59,9 @@ final class Phone {
     Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
         "GameMIDlet" });
     waitFor(() -> GameMain.midlet != null
-        && Display.getDisplay(GameMain.midlet).getCurrent() instanceof GameScreen2);
-    canvas = (GameScreen2) Display.getDisplay(GameMain.midlet).getCurrent();
-    Field logic = GameScreen2.class.getDeclaredField("logic");
+        && Display.getDisplay(GameMain.midlet).getCurrent() instanceof GameCanvas);
+    canvas = (GameCanvas) Display.getDisplay(GameMain.midlet).getCurrent();
+    Field logic = GameCanvas.class.getDeclaredField("logic");
     logic.setAccessible(true);
     game = (GameScreen) logic.get(canvas);
     return game;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-final class GameScreen2 extends FullCanvas implements Runnable {
+final class GameCanvas extends FullCanvas implements Runnable {
 
   public Font smallFont;
   public Font mediumFont;
@@ -16,7 +16,7 @@ final class GameScreen2 extends FullCanvas implements Runnable {
   private final GameScreen logic;
   int[][] keyMaps;
 
-  public GameScreen2(MIDlet midlet) {
+  public GameCanvas(MIDlet midlet) {
     runtime = Runtime.getRuntime();
     // These are character codes. Their slot order pairs with key codes -2, -1, -3, -4 and -5 in
     // keyPressed and keyReleased.
