@@ -94,8 +94,8 @@ class BaseScreen extends GameMain
 	final String[] news = new String[40];
 	int newsCount;
 
-	String deckVersion;
-	int[] commanderIds = { 0, 5, 27 };
+	String version;
+	int[] capitalIds = { 0, 5, 27 };
 	int[] sideOrder = { 0, 1, 2 };
 	int scenarioIndex;
 	int startingSide;
@@ -133,7 +133,7 @@ class BaseScreen extends GameMain
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
 		rightEdge = screenWidth - 2;
-		deckVersion = midlet.getAppProperty("MIDlet-Version");
+		version = midlet.getAppProperty("MIDlet-Version");
 		// the flags and arrows of the language list come from the first sheet
 		sprites[0] = loadImage("/sprites0.png");
 	}
@@ -439,7 +439,7 @@ class BaseScreen extends GameMain
 			else if ((keys & 0x70) != 0)
 			{
 				lines[0] = texts[177];
-				lines[1] = texts[allUnits[commanderIds[0]].nameId];
+				lines[1] = texts[allUnits[capitalIds[0]].nameId];
 				lineCount = 2;
 				setState(38);
 			}
@@ -641,7 +641,7 @@ class BaseScreen extends GameMain
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			Unit u = allUnits[commanderIds[i]];
+			Unit u = allUnits[capitalIds[i]];
 			u.setOwner(i);
 			u.revealed = true;
 			u.level = 1;
@@ -653,8 +653,8 @@ class BaseScreen extends GameMain
 		phase = 0;
 		activeSideIndex = 0;
 		activeSide = sides[0];
-		selectedRow = commanderIds[0] / 6;
-		selectedColumn = commanderIds[0] % 6;
+		selectedRow = capitalIds[0] / 6;
+		selectedColumn = capitalIds[0] % 6;
 		returnState = 0;
 		newsCount = 0;
 		setTicker(scenarioName(scenarioIndex));

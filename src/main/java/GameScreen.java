@@ -280,12 +280,12 @@ final class GameScreen extends BaseScreen
         }
         paintHint(g);
         
-        // show deck version       
+        // show the version       
         if( state == 8 )  
         {
            	g.setFont(Fonts.small);
 	        g.setColor(8419456);
-	        g.drawString("V "+deckVersion,4,screenHeight-36-4,Graphics.TOP|Graphics.LEFT);
+	        g.drawString("V "+version,4,screenHeight-36-4,Graphics.TOP|Graphics.LEFT);
 	        g.drawString(GameMain.texts[183],rightEdge-4,screenHeight-24-4,Graphics.TOP|Graphics.RIGHT);
         }
         
@@ -405,17 +405,17 @@ final class GameScreen extends BaseScreen
         
         for( int i=0; i< 3;i++)
         {
-        	// draw main commander info of each deck
+        	// draw the capital of each side
             
-            g.setColor(GameMain.palette[GameMain.allUnits[commanderIds[i]].region][0]);
+            g.setColor(GameMain.palette[GameMain.allUnits[capitalIds[i]].region][0]);
             g.fillRect(2, y, 16,16);
             
         	drawSpriteClipped(g, 0, 9, y+2, 15, 14, 0 + 15 * GameMain.sides[i].iconIndex, 10, true);
-        	drawCenteredText(g, GameMain.texts[GameMain.allUnits[commanderIds[i]].nameId], 26, y,
+        	drawCenteredText(g, GameMain.texts[GameMain.allUnits[capitalIds[i]].nameId], 26, y,
                     Graphics.TOP | Graphics.LEFT, true, 0xf0f0f0);
             y+=12;
             
-    	    paintRepeatedSprite(g, GameMain.allUnits[commanderIds[i]].level, 44, y, false);
+    	    paintRepeatedSprite(g, GameMain.allUnits[capitalIds[i]].level, 44, y, false);
             y+=12;
             
             if( i==0 )
@@ -2412,7 +2412,7 @@ private void paintUnitInfo(Graphics g)
             drawTextRes(g, 198, centerX, 38,Graphics.TOP | Graphics.HCENTER, true, 0xf00000);	    	                	
         }
 
-        // draw commander mug
+        // draw the player's flag
         drawSpriteClipped(g, 0, centerX-7, 50, 15, 14, 0 + GameMain.sides[0].iconIndex * 15, 10, true);
                                                   
     	String s;
