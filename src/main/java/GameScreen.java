@@ -454,20 +454,20 @@ final class GameScreen extends BaseScreen
 
         // ****** draw scenario type
 
-    	String xx;
+    	String text;
     	
     	int curScenarioData[] = scenarios[scenarioIndex];
     	
 		switch(curScenarioData[0])
     	{
-		case 0: xx = GameMain.texts[71]+" "+String.valueOf(curScenarioData[1]); break;
-		case 1: xx = GameMain.texts[55]; break;
-		case 2: xx = GameMain.texts[73]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
-		case 3: xx = GameMain.texts[72]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
-		default: xx = "Undefined Scenario Type="+String.valueOf(curScenarioData[0]); break;
+		case 0: text = GameMain.texts[71]+" "+String.valueOf(curScenarioData[1]); break;
+		case 1: text = GameMain.texts[55]; break;
+		case 2: text = GameMain.texts[73]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
+		case 3: text = GameMain.texts[72]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
+		default: text = "Undefined Scenario Type="+String.valueOf(curScenarioData[0]); break;
     	}
 
-        drawCenteredText(g, xx, centerX, 2,
+        drawCenteredText(g, text, centerX, 2,
 	                Graphics.TOP | Graphics.HCENTER, true, 0xf0f000);
 
         y+=18;
@@ -477,14 +477,14 @@ final class GameScreen extends BaseScreen
         
 		switch(curScenarioData[0])
     	{
-		case 0: xx = GameMain.texts[194]; break;
+		case 0: text = GameMain.texts[194]; break;
 		case 1:
-		case 3: xx = GameMain.texts[193]; break;
-		case 2: xx = GameMain.texts[195]; break;
+		case 3: text = GameMain.texts[193]; break;
+		case 2: text = GameMain.texts[195]; break;
 		default: break;
     	}
     	
-    	drawCenteredText(g, xx, centerX, 20,
+    	drawCenteredText(g, text, centerX, 20,
                 Graphics.TOP | Graphics.HCENTER, true, 0xf0f0f0);
     	
     	y+=12;
@@ -554,7 +554,7 @@ final class GameScreen extends BaseScreen
     
     private String getSummaryTitle()
     {    	
-        String xx;
+        String text;
     
         switch(summaryMode)
         {
@@ -564,22 +564,22 @@ final class GameScreen extends BaseScreen
 				
 		        switch(curScenarioData[0])
 		    	{
-		    		case 0: xx = GameMain.texts[71]+" "+String.valueOf(curScenarioData[1]); break;
-		    		case 1: xx = GameMain.texts[55]; break;
-		    		case 2: xx = GameMain.texts[73]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
-		    		case 3: xx = GameMain.texts[72]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
-		    		default: xx = "UNDEFINED SCENARIO TYPE ("+String.valueOf(curScenarioData[0])+")"; break;
+		    		case 0: text = GameMain.texts[71]+" "+String.valueOf(curScenarioData[1]); break;
+		    		case 1: text = GameMain.texts[55]; break;
+		    		case 2: text = GameMain.texts[73]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
+		    		case 3: text = GameMain.texts[72]+" "+String.valueOf(curScenarioData[1])+" "+GameMain.texts[77]; break;
+		    		default: text = "UNDEFINED SCENARIO TYPE ("+String.valueOf(curScenarioData[0])+")"; break;
 		    	}
 	        	break;
         	}
-        case 1: xx=GameMain.texts[131]; break;
-        case 2: xx=GameMain.texts[82]; break;
-        case 3: xx=GameMain.texts[133]; break;
-        case 4: xx=GameMain.texts[134]; break;
-        default: xx="UNDEFINED SumMode"; break;
+        case 1: text=GameMain.texts[131]; break;
+        case 2: text=GameMain.texts[82]; break;
+        case 3: text=GameMain.texts[133]; break;
+        case 4: text=GameMain.texts[134]; break;
+        default: text="UNDEFINED SumMode"; break;
         }
         
-        return xx;
+        return text;
     }
     
     /**
@@ -588,7 +588,6 @@ final class GameScreen extends BaseScreen
     private String getSummaryValue(int s)
     {
         Side side = GameMain.sides[s];
-    	String xx;
     
     	switch(summaryMode)
     	{	
@@ -598,21 +597,19 @@ final class GameScreen extends BaseScreen
 			
 	    		switch(curScenarioData[0])
 	    		{
-	    			case 0: xx = String.valueOf(side.killCount); return xx;
-	    			case 2: xx = formatNumber(side.unitTotal); return xx;
+	    			case 0: return String.valueOf(side.killCount);
+	    			case 2: return formatNumber(side.unitTotal);
 	    			case 1:
-	    			case 3: xx = formatNumber(side.balance); return xx;
-	    			default: xx = "UNDEFINED SCENARIO TYPE ("+String.valueOf(curScenarioData[0])+")"; return xx;
+	    			case 3: return formatNumber(side.balance);
+	    			default: return "UNDEFINED SCENARIO TYPE ("+String.valueOf(curScenarioData[0])+")";
 	    		}
         	}
-        case 1: xx = formatNumber(side.unitTotal); break;
-        case 2: xx = formatNumber(side.balance); break;
-        case 3: xx = formatNumber(side.bonusTotal); break;
-        case 4: xx = formatNumber(side.penaltyTotal); break;
-        default: xx = "UNDEFINED SumMode"; break;
+        case 1: return formatNumber(side.unitTotal);
+        case 2: return formatNumber(side.balance);
+        case 3: return formatNumber(side.bonusTotal);
+        case 4: return formatNumber(side.penaltyTotal);
+        default: return "UNDEFINED SumMode";
     	}
-
-    	return xx;
     }        
     
     /**
@@ -1360,23 +1357,23 @@ final class GameScreen extends BaseScreen
      */
     private void drawSprite(Graphics g,int index,
                                int x,int y,int w,int h,
-    		int q1,int q2)
+    		int srcX,int srcY)
     {
        	if( index != -1)
-        	drawImageClipped(g,sprites[index], x, y, w, h, q1, q2);
+        	drawImageClipped(g,sprites[index], x, y, w, h, srcX, srcY);
     }
 
     /**
-     * The same as drawSprite, but the full-screen clip is restored when enableClipping is set.
+     * The same as drawSprite, but the full-screen clip is restored when resetClip is set.
      */
     private void drawSpriteClipped(Graphics g, int index,
             int x, int y, int w, int h,
-            int q1, int q2, boolean enableClipping)
+            int srcX, int srcY, boolean resetClip)
     {
        	if( index != -1)
-        	drawImageClipped(g,sprites[index], x, y, w, h, q1, q2);
+        	drawImageClipped(g,sprites[index], x, y, w, h, srcX, srcY);
 
-    	if( enableClipping )
+    	if( resetClip )
        		g.setClip(0,0,screenWidth,screenHeight);
     }
     
@@ -1576,21 +1573,21 @@ final class GameScreen extends BaseScreen
     
     for( int i = 0; i < count; i++ )
     {
-      int inp[] = GameMain.connectors[i];
+      int walker[] = GameMain.connectors[i];
 
       // connections touching the bottom side are drawn in the second pass
-      if( drawing4th & (inp[2] == 2 || inp[3] == 2) || 
-          !drawing4th & (inp[2] != 2 && inp[3] != 2) )
+      if( drawing4th & (walker[2] == 2 || walker[3] == 2) || 
+          !drawing4th & (walker[2] != 2 && walker[3] != 2) )
       {
-    	  int x1=inp[0]+cellOffsets[inp[2]][0], y1=inp[1]+cellOffsets[inp[2]][1];
-    	  int x2=inp[0]+cellOffsets[inp[3]][0], y2=inp[1]+cellOffsets[inp[3]][1];
+    	  int x1=walker[0]+cellOffsets[walker[2]][0], y1=walker[1]+cellOffsets[walker[2]][1];
+    	  int x2=walker[0]+cellOffsets[walker[3]][0], y2=walker[1]+cellOffsets[walker[3]][1];
           // Linear interpolation between the two side end points. For example, from side 0 (56,2)
           // to side 2 (56,112) at step 5 of 10 gives y = 2 + 110*5/10 = 57.
-          int x=x1+(x2-x1)*inp[4]/inp[5],y=y1+(y2-y1)*inp[4]/inp[5];
+          int x=x1+(x2-x1)*walker[4]/walker[5],y=y1+(y2-y1)*walker[4]/walker[5];
 
           // The y value is halved onto the band that starts at y 41. The sprite column comes from
           // the side pair and from the step modulo 8.
-          drawSprite(g, 0, 0+x, 41+y/2-9, 6, 9, 0+12*stripTable[inp[2]][inp[3]]+6*stripPower[inp[4]%8],24);
+          drawSprite(g, 0, 0+x, 41+y/2-9, 6, 9, 0+12*stripTable[walker[2]][walker[3]]+6*stripPower[walker[4]%8],24);
       }
     }
   }
