@@ -918,7 +918,7 @@ class BaseScreen extends GameMain
 		short[] blip = blips[pos];
 
 		addPieces(u, pos, -1);
-		slot.killed += slot.purchaseCost;
+		slot.losses += slot.purchaseCost;
 		winner.kills++;
 		winner.experience = minOf(3, winner.kills / KILLS_PER_RANK);
 		sides[winnerSide].killCount += tiles[slot.type].points;
@@ -1075,9 +1075,9 @@ class BaseScreen extends GameMain
 				int earned = slot.type == 0 ? 0
 						: slot.value * (slot.level + 1) * u.power * tiles[slot.type].points / 10;
 				earn(s, earned);
-				slot.total += earned;
+				slot.earned += earned;
 				spend(s, 2 * slot.value);
-				slot.rounds += 2 * slot.value;
+				slot.upkeep += 2 * slot.value;
 			}
 		}
 		for (int i = 0; i < 3; i++)

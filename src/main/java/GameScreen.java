@@ -2043,24 +2043,24 @@ final class GameScreen extends BaseScreen
 	                     rightEdge-49, 50, Graphics.TOP | Graphics.RIGHT,
                          true, 0xf0f0f0);
 
-    	drawCenteredText(g,formatNumber(selectedPiece.rounds),
+    	drawCenteredText(g,formatNumber(selectedPiece.upkeep),
 	                rightEdge, 50, Graphics.TOP | Graphics.RIGHT,
                          true, 0xf0f0f0);
 
     	drawTextRes(g, 203, rightEdge-49, 62,
 	                Graphics.TOP | Graphics.RIGHT, true, 0xf0f0f0);
 
-    	drawCenteredText(g, formatNumber(selectedPiece.killed),
+    	drawCenteredText(g, formatNumber(selectedPiece.losses),
 	             rightEdge, 62, Graphics.TOP | Graphics.RIGHT, true, 0xf0f0f0);    	                                
 
     	drawTextRes(g, 78, rightEdge-49, 74,
 	                Graphics.TOP | Graphics.RIGHT, true, 0xf0f0f0);    	
 
-    	drawCenteredText(g, formatNumber(selectedPiece.total), rightEdge, 74,
+    	drawCenteredText(g, formatNumber(selectedPiece.earned), rightEdge, 74,
                    Graphics.TOP | Graphics.RIGHT, true, 0xf0f0f0);
     	
         // A negative net value draws both its label and its number in red.
-        int net = selectedPiece.total - (selectedPiece.rounds+selectedPiece.killed);
+        int net = selectedPiece.earned - (selectedPiece.upkeep+selectedPiece.losses);
         
     	drawTextRes(g, 89, rightEdge-49, 86,
 	                Graphics.TOP | Graphics.RIGHT,

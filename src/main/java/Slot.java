@@ -22,9 +22,9 @@ final class Slot
 	int experience;
 	int kills;
 	/** money earned, upkeep paid and value of pieces lost */
-	int total;
-	int rounds;
-	int killed;
+	int earned;
+	int upkeep;
+	int losses;
 	int purchaseCost;
 	int upgradeCost;
 

@@ -55,7 +55,7 @@ public class BattleTest {
     int guardsLost = 2 - target.slots[0].value;
     assertEquals(10 * guardsLost, GameMain.sides[0].killCount);
     assertEquals(guardsLost, source.slots[0].kills);
-    assertEquals((3 - source.slots[0].value) * source.slots[0].purchaseCost, source.slots[0].killed);
+    assertEquals((3 - source.slots[0].value) * source.slots[0].purchaseCost, source.slots[0].losses);
     assertEquals(0, target.owner());
     Phone.press(Phone.FIRE);
     Phone.waitState(22);
